@@ -30,8 +30,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.nortarel.app.Fragment.Inbox;
 import com.nortarel.app.Fragment.Library;
+import com.nortarel.app.Fragment.Magazine;
+import com.nortarel.app.Fragment.Movie;
 import com.nortarel.app.Fragment.Newsfeed;
+import com.nortarel.app.Fragment.Premium;
 import com.nortarel.app.Fragment.Profile;
+import com.nortarel.app.Fragment.Store;
 import com.nortarel.app.Http.BaseApiClient;
 import com.nortarel.app.Http.BaseApiInterface;
 import com.nortarel.app.Interface.AppInterface;
@@ -59,16 +63,16 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Hosts the four main tabs (Home, Library, Inbox, Profile), the search box, the cart badge and the
+ * Hosts the eight main tabs (Home, Library, Inbox, Profile, Browse, Store, Movie, Premium), the search box, the cart badge and the
  * inbox badge. It also runs the startup version check and the message shown after login.
  */
 public class HomeActivity extends AppCompatActivity implements AppInterface {
     Utility utility = new Utility(this);
     /**
      * Number of tabs. It must equal the cases in ProfileAdapter and the lengths of navIcons and
-     * navTitles (4). A larger value would index past those arrays in setCustomTabLayout.
+     * navTitles (8). A larger value would index past those arrays in setCustomTabLayout.
      */
-    int item = 4;
+    int item = 8;
     TabLayout tabLayout;
     ViewPager viewPager;
     EditText etSearch;
@@ -198,6 +202,14 @@ public class HomeActivity extends AppCompatActivity implements AppInterface {
                     return new Inbox(HomeActivity.this);
                 case 3:
                     return new Profile(HomeActivity.this, HomeActivity.this);
+                case 4:
+                    return new Magazine(HomeActivity.this);
+                case 5:
+                    return new Store(HomeActivity.this);
+                case 6:
+                    return new Movie(HomeActivity.this);
+                case 7:
+                    return new Premium(HomeActivity.this);
                 default:
                     return null;
             }
@@ -219,6 +231,14 @@ public class HomeActivity extends AppCompatActivity implements AppInterface {
                     return "Inbox";
                 case 3:
                     return "Profile";
+                case 4:
+                    return "Browse";
+                case 5:
+                    return "Store";
+                case 6:
+                    return "Movie";
+                case 7:
+                    return "Premium";
                 default:
                     return null;
             }
@@ -229,8 +249,9 @@ public class HomeActivity extends AppCompatActivity implements AppInterface {
     /**
      * Indexed by tab position, in the same order as ProfileAdapter.
      */
-    private int[] navIcons = new int[]{R.drawable.ic_home, R.drawable.ic_library, R.drawable.ic_inbox, R.drawable.ic_profile};
-    private String[] navTitles = new String[]{"HOME", "LIBRARY", "INBOX", "PROFILE"};
+    private int[] navIcons = new int[]{R.drawable.ic_home, R.drawable.ic_library, R.drawable.ic_inbox, R.drawable.ic_profile,
+            R.drawable.ic_browse, R.drawable.ic_store, R.drawable.ic_movie, R.drawable.ic_premium};
+    private String[] navTitles = new String[]{"HOME", "LIBRARY", "INBOX", "PROFILE", "BROWSE", "STORE", "MOVIE", "PREMIUM"};
 
     private void setupTabIcons() {
     }
