@@ -81,7 +81,8 @@ public class FavouriteListActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Also the first load: onResume follows onCreate.
+        // Also the first load: onResume follows onCreate. Re-read, as a screen opened from here may have refreshed it.
+        authenticationMain = utility.getAccessToken();
         if (utility.isTokenExpired())
             refreshToken();
         else
