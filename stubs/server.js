@@ -448,6 +448,22 @@ function multipartFile(ctx, field) {
   return null;
 }
 
+// ---------------------------------------------------------------- info pages (InfoActivity's rows: GET /<page>.html)
+const PAGES = {
+  'adult-content-disclaimer': ['Adult Content Disclaimer', 'Some magazines and movies are meant for adults only. By opening them you confirm that you are of legal age.'],
+  'cookies-policy': ['Cookies Policy', 'The app stores only what it needs to keep you signed in: your profile, your session token and your cart.'],
+  eula: ['End User Licence Agreement', 'Purchased content is licensed to your account for personal use on your devices. It may not be copied or shared.'],
+  'privacy-policy': ['Privacy Policy', 'We keep your name, e-mail, phone, date of birth and tagged devices to run your account, and never sell them.'],
+  'terms-conditions': ['Terms and Conditions', 'Prices include taxes. Downloads are stored encrypted on your device and can be opened only in the app.'],
+  faq: ['FAQ', 'Where are my magazines? In Library, My Magazines. How do I remove a device? In Profile, Settings, Tagged Devices.'],
+};
+function servePage(res, name) {
+  const [title, body] = PAGES[name];
+  const html = `<!DOCTYPE html><html><head><meta charset="utf-8"><title>${title}</title></head><body><h1>${title}</h1><p>${body}</p></body></html>`;
+  res.writeHead(200, { 'Content-Type': 'text/html; charset=utf-8', 'Content-Length': Buffer.byteLength(html) });
+  res.end(html);
+}
+
 // ---------------------------------------------------------------- files (GET/HEAD /files/..., with byte ranges)
 const TYPES = { '.png': 'image/png', '.jpg': 'image/jpeg', '.pdf': 'application/pdf', '.mp4': 'video/mp4' };
 function serveFile(req, res, rel) {
@@ -491,6 +507,8 @@ http.createServer((req, res) => {
       link: (rel) => (/^https?:/.test(rel) ? rel : `http://${host}/${rel ? `files/${rel}` : ''}`) };
     try { if (/json/.test(req.headers['content-type'] || '')) ctx.body = JSON.parse(ctx.raw.toString() || '{}') || {}; } catch (e) { /* not JSON */ }
     if (url.pathname.startsWith('/files/') && ['GET', 'HEAD'].includes(req.method)) return serveFile(req, res, decodeURIComponent(url.pathname.slice(7)));
+    const page = /^\/([a-z-]+)\.html$/.exec(url.pathname);
+    if (page && PAGES.hasOwnProperty(page[1]) && req.method === 'GET') return servePage(res, page[1]);
     const handler = routes[`${req.method} ${url.pathname}`];
     let status = 200, reply;
     try {

@@ -133,7 +133,8 @@ public abstract class TestSupport {
     /** The message of the latest dialog in the app's dialog layout. */
     protected String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString();
+        TextView message = dialog == null ? null : dialog.findViewById(R.id.tv_message);
+        return message == null ? null : message.getText().toString();
     }
 
     protected Intent nextActivity(Activity activity) {

@@ -31,6 +31,8 @@ public class InfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_info_center);
+        // The pages are served beside the API, at the app's base URL setting.
+        final String pages = BaseApiClient.getBaseClient().baseUrl().toString();
         ivBack = findViewById(R.id.iv_back);
         tvTitle = findViewById(R.id.tv_title);
         tvAcd = findViewById(R.id.tv_acd);
@@ -65,7 +67,7 @@ public class InfoActivity extends AppCompatActivity {
                 Intent intent = new Intent(InfoActivity.this, BrowserActivity.class);
                 // Every row passes the same two extra keys, "url" and "title". Any new row must
                 // use the same keys.
-                intent.putExtra("url", "http://203.0.113.10/api/adult-content-disclaimer.html");
+                intent.putExtra("url", pages + "adult-content-disclaimer.html");
                 intent.putExtra("title", tvAcd.getText().toString());
                 startActivity(intent);
             }
@@ -75,7 +77,7 @@ public class InfoActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(InfoActivity.this, BrowserActivity.class);
-                intent.putExtra("url", "http://203.0.113.10/api/cookies-policy.html");
+                intent.putExtra("url", pages + "cookies-policy.html");
                 intent.putExtra("title", tvCp.getText().toString());
                 startActivity(intent);
             }
@@ -85,7 +87,7 @@ public class InfoActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(InfoActivity.this, BrowserActivity.class);
-                intent.putExtra("url", "http://203.0.113.10/api/eula.html");
+                intent.putExtra("url", pages + "eula.html");
                 intent.putExtra("title", tvEula.getText().toString());
                 startActivity(intent);
             }
@@ -95,7 +97,7 @@ public class InfoActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(InfoActivity.this, BrowserActivity.class);
-                intent.putExtra("url", "http://203.0.113.10/api/privacy-policy.html");
+                intent.putExtra("url", pages + "privacy-policy.html");
                 intent.putExtra("title", tvPp.getText().toString());
                 startActivity(intent);
             }
@@ -105,7 +107,7 @@ public class InfoActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(InfoActivity.this, BrowserActivity.class);
-                intent.putExtra("url", "http://203.0.113.10/api/terms-conditions.html");
+                intent.putExtra("url", pages + "terms-conditions.html");
                 intent.putExtra("title", tvTs.getText().toString());
                 startActivity(intent);
             }
@@ -115,7 +117,7 @@ public class InfoActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(InfoActivity.this, BrowserActivity.class);
-                intent.putExtra("url", "http://203.0.113.10/api/faq.html");
+                intent.putExtra("url", pages + "faq.html");
                 intent.putExtra("title", tvFaq.getText().toString());
                 startActivity(intent);
             }

@@ -111,13 +111,11 @@ public class OrderActivity extends AppCompatActivity {
         tvDate.setText(jsonObject.optString("order_placed"));
         // Amounts are shown exactly as the server string with a "$" prefix, without any number
         // formatting.
-        tvTotal.setText("$"+jsonObject.optString("subtotal"));
+        tvTotal.setText("$"+jsonObject.optString("total"));
         tvShippingCost.setText("$"+jsonObject.optString("total_shipping_cost"));
-        tvSubtotal.setText("$"+jsonObject.optString("total"));
+        tvSubtotal.setText("$"+jsonObject.optString("subtotal"));
         tvShippingStatus.setText(utility.makeFirstLetterUpperCase(jsonObject.optString("shipping_status")));
 
-        // The shipping address block is always hidden, even though its fields are filled above.
-        llShippingAddress.setVisibility(View.GONE);
 
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -665,7 +665,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
     private List<String> isPhoneValid(HashMap<String, String> map) {
         List<String> error = new ArrayList<>();
-        if (map.get("contact").length() < 12 && map.get("contact").length() > 14) {
+        if (map.get("contact").length() < 12 || map.get("contact").length() > 14) {
             error.add("Invalid Contact");
         }
         return error;
