@@ -233,7 +233,7 @@ public class LibraryAdapter extends BaseAdapter {
             default:
                 llDownload.setVisibility(View.GONE);
                 llCorrupted.setVisibility(View.GONE);
-                ivAction.setVisibility(View.VISIBLE);
+                ivAction.setVisibility(jsonObject.optString("type").equals("downloadable") ? View.VISIBLE : View.GONE);
                 break;
         }
 
