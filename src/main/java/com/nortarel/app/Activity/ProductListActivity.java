@@ -185,8 +185,6 @@ public class ProductListActivity extends AppCompatActivity implements FavInterfa
                                 getAllProduct(requestBody, sortBy, page);
                                 break;
                         }
-                        IntentFilter intentFilter = new IntentFilter("product.list");
-                        registerReceiver(broadcastReceiver, intentFilter);
                     } catch (Exception e) {
                         utility.logger(e.toString());
                     }
@@ -400,8 +398,9 @@ public class ProductListActivity extends AppCompatActivity implements FavInterfa
     public void refreshFavList() {
         try {
             // Replaces rather than clears the array, so rows appended by the next response start
-            // from empty.
+            // from empty; isFirstTime makes that response give the grid an adapter over it.
             jsonArray = new JSONArray();
+            isFirstTime = true;
             JSONObject object = new JSONObject();
             object.put("custId", utility.getLoggedInUser().getId());
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), object.toString());

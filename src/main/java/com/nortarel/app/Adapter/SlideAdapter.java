@@ -121,6 +121,8 @@ public class SlideAdapter extends RecyclerView.Adapter<SlideAdapter.ViewHolder> 
 
         if (jsonObject.optString("wishlist").equals("true")) {
             holder.ivFav.setImageResource(R.drawable.ic_favorite);
+        } else {
+            holder.ivFav.setImageResource(R.drawable.ic_favorite_not);
         }
 
         // The "wishlist" flag picks the action: delete by wishlist_id if set, otherwise add by

@@ -1,0 +1,75 @@
+package com.nortarel.app.Fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.nortarel.app.Activity.HomeActivity;
+import com.nortarel.app.Activity.ProductListActivity;
+import com.nortarel.app.Model.User;
+import com.nortarel.app.R;
+import com.nortarel.app.TestSupport;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class StoreTest extends TestSupport {
+
+    HomeActivity home(int position) throws Exception {
+        User user = logIn();
+        user.setProfileImg("");
+        utility.setLoggedInUser(user);
+        HomeActivity home = start(HomeActivity.class);
+        TabLayout tabs = home.findViewById(R.id.tabs);
+        waitFor(() -> tabs.getTabCount() == 8);
+        tabs.getTabAt(position).select();
+        return home;
+    }
+
+    @Test
+    public void theStoreShowsAllMagazinesWithMoreAndMovieAndPhotoAreComingSoon() throws Exception {
+        answer("products.php", ("{'code':200,'status':'success','page':1,'totalPages':2,'result':[{'id':'124','name':'Word Play','images':'"
+                + server.url("/c.png") + "','price':'1.49','rating':'3.0','wishlist':'false','ordered':'false'},{'id':'122','name':"
+                + "'Future Build','images':'" + server.url("/c.png") + "','price':'4.99','rating':'4.0','wishlist':'false','ordered':'false'}]}")
+                .replace('\'', '"'));
+        HomeActivity home = home(5);
+        RecyclerView magazines = home.findViewById(R.id.rv_magazine);
+        waitFor(() -> magazines.getChildCount() == 2);
+        assertEquals("Future Build", ((TextView) magazines.getChildAt(1).findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("latest", request("products.php").getRequestUrl().queryParameter("sortBy"));
+
+        home.findViewById(R.id.tv_magazine_more).performClick();
+        Intent opened = nextActivity(home);
+        while (!opened.getComponent().getClassName().equals(ProductListActivity.class.getName())) opened = nextActivity(home);
+        assertEquals("All Magazines", opened.getStringExtra("title"));
+        assertEquals("store", opened.getStringExtra("page"));
+        home.findViewById(R.id.iv_movie).performClick();
+        assertEquals("Coming Soon", toast());
+        ShadowToast.reset();
+        home.findViewById(R.id.iv_photo).performClick();
+        assertEquals("Coming Soon", toast());
+    }
+
+    @Test
+    public void theMovieAndPremiumPagesShowTheirTitle() throws Exception {
+        HomeActivity home = home(6);
+        ViewPager pager = home.findViewById(R.id.viewpager);
+        waitFor(() -> pager.getCurrentItem() == 6);
+        TabLayout tabs = home.findViewById(R.id.tabs);
+        tabs.getTabAt(7).select();
+        waitFor(() -> pager.getCurrentItem() == 7);
+        Class<?>[] pages = {Movie.class, Premium.class};
+        for (int page = 6; page <= 7; page++) {
+            Fragment shown = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + page);
+            assertEquals(pages[page - 6], shown.getClass());
+            assertEquals("Coming Soon", ((TextView) shown.getView().findViewById(R.id.tv_title)).getText().toString());
+        }
+    }
+}
