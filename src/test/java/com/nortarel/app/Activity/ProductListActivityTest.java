@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -28,6 +29,10 @@ public class ProductListActivityTest extends TestSupport {
                     + (id == from && ordered) + "'}");
         }
         return ("{'code':200,'status':'success','result':[" + rows + "]}").replace('\'', '"');
+    }
+
+    long pageOneLoads() {
+        return requests.stream().filter(r -> r.getPath().startsWith("/products.php?sortBy=latest&page=1")).count();
     }
 
     GridView list(String title) {
@@ -101,12 +106,17 @@ public class ProductListActivityTest extends TestSupport {
         waitForRequest("productbyId.php");
         product.get().findViewById(R.id.ll_fav).performClick();
         waitForRequest("addToWishlist.php");
+        waitFor(() -> pageOneLoads() == 2 && grid.getCount() == 20);
         product.pause().stop().destroy();
         Thread.sleep(300);
-        waitFor(() -> grid.getCount() == 20 && ((JSONObject) grid.getAdapter().getItem(0)).optString("wishlist").equals("true"));
+        // The wishlist change and the page's closing each reload page 1 once, not once per page scrolled.
+        waitFor(() -> pageOneLoads() == 3 && grid.getCount() == 20
+                && ((JSONObject) grid.getAdapter().getItem(0)).optString("wishlist").equals("true"));
         ImageView heart = (ImageView) tile(grid, 0, R.id.iv_fav);
         assertEquals(R.drawable.ic_favorite, shadowOf(heart.getDrawable()).getCreatedFromResId());
-        assertEquals(3, requests.stream().filter(r -> r.getPath().startsWith("/products.php")).count());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, pageOneLoads());
     }
 
     @Test
