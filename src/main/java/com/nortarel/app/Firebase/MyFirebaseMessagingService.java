@@ -29,8 +29,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Map<String, String> data = remoteMessage.getData();
         Intent resultIntent = new Intent(this, SplashActivity.class);
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The request code is always 1, so every message targets the same PendingIntent slot.
-        PendingIntent pIntent = PendingIntent.getActivity(this, 1, resultIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // If the data lacks the "name" or "desc" key, null is passed for it.
         notificationUtils.setNotification(data.get("name"), data.get("desc"), pIntent);
     }

@@ -24,7 +24,7 @@ public class MyFirebaseMessagingServiceTest extends TestSupport {
     }
 
     @Test
-    public void eachPushMessagePostsItsNameAndTextAndTheTapOpensTheLauncher() throws Exception {
+    public void eachPushMessagePostsItsNameAndTextAndEachTapOpensTheLauncher() throws Exception {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         service.onMessageReceived(message("New issue", "Issue 12 is out"));
         Thread.sleep(2); // notification ids are the post time in ms
@@ -35,8 +35,9 @@ public class MyFirebaseMessagingServiceTest extends TestSupport {
         for (Notification posted : shadowOf(manager).getAllNotifications()) {
             shown.put(posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString(),
                     posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            posted.contentIntent.send(); // throws CanceledException once a newer message cancels it
             assertEquals(SplashActivity.class.getName(),
-                    shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+                    shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
         assertEquals(Map.of("New issue", "Issue 12 is out", "Sale", "Half price today"), shown);
     }
