@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
+import com.nortarel.app.Activity.HomeActivity;
 import com.nortarel.app.Library.Utility;
 import com.nortarel.app.Model.Authentication;
 import com.nortarel.app.Model.User;
@@ -116,6 +118,18 @@ public abstract class TestSupport {
         auth.setExpiresIn(System.currentTimeMillis() + 3_600_000);
         utility.setAccessToken(auth);
         return user;
+    }
+
+    /** Home, for a logged-in customer with no picture, with its tab at `position` opened. */
+    protected HomeActivity home(int position) throws Exception {
+        User user = logIn();
+        user.setProfileImg("");
+        utility.setLoggedInUser(user);
+        HomeActivity home = start(HomeActivity.class);
+        TabLayout tabs = home.findViewById(R.id.tabs);
+        waitFor(() -> tabs.getTabCount() == 8);
+        tabs.getTabAt(position).select();
+        return home;
     }
 
     protected <T extends Activity> T start(Class<T> activity) {

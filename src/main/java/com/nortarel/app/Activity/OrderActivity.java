@@ -116,7 +116,6 @@ public class OrderActivity extends AppCompatActivity {
         tvSubtotal.setText("$"+jsonObject.optString("subtotal"));
         tvShippingStatus.setText(utility.makeFirstLetterUpperCase(jsonObject.optString("shipping_status")));
 
-
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -55,10 +55,6 @@ public class Content {
         this.view = view;
     }
 
-    public String getReleased() {
-        return released;
-    }
-
     public void setReleased(String released) {
         this.released = released;
     }
@@ -69,10 +65,6 @@ public class Content {
 
     public void setDuration(String duration) {
         this.duration = duration;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void setType(String type) {

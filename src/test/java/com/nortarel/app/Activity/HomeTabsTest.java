@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.slider.library.SliderLayout;
 import com.google.android.material.tabs.TabLayout;
-import com.nortarel.app.Model.User;
 import com.nortarel.app.R;
 import com.nortarel.app.TestSupport;
 
@@ -31,16 +30,13 @@ public class HomeTabsTest extends TestSupport {
 
     @Test
     public void homeShowsTheEightTabsAndTheBrowseTabFillsItsBannerAndThreeRows() throws Exception {
-        User user = logIn();
-        user.setProfileImg("");
-        utility.setLoggedInUser(user);
         answer("getAdvBanner.php", ("{'code':200,'status':'success','result':[{'advBannerId':'1','advBannerImageUrl':'" + server.url("/b1.png")
                 + "'},{'advBannerId':'2','advBannerImageUrl':'" + server.url("/b2.png") + "'},{'advBannerId':'3','advBannerImageUrl':'"
                 + server.url("/b3.png") + "'}]}").replace('\'', '"'));
         answer("latestProduct.php", list("Word Play", "Future Build"));
         answer("bestSellingProduct.php", list("Pedal Power", "Retro Play", "Market Pulse"));
         answer("featuredProducts.php", list("Fast Lane"));
-        HomeActivity home = start(HomeActivity.class);
+        HomeActivity home = home(0);
         TabLayout tabs = home.findViewById(R.id.tabs);
         waitFor(() -> tabs.getTabCount() == 8 && tabs.getTabAt(7).getCustomView() != null);
         String[] titles = {"HOME", "LIBRARY", "INBOX", "PROFILE", "BROWSE", "STORE", "MOVIE", "PREMIUM"};

@@ -12,10 +12,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.slider.library.SliderLayout;
-import com.google.android.material.tabs.TabLayout;
 import com.nortarel.app.Activity.HomeActivity;
 import com.nortarel.app.Activity.ProductListActivity;
-import com.nortarel.app.Model.User;
 import com.nortarel.app.R;
 import com.nortarel.app.TestSupport;
 
@@ -33,18 +31,6 @@ public class MagazineTest extends TestSupport {
                     .append(c[2]).append("','wishlist_id':'9','ordered':'").append(c[3]).append("'}");
         }
         return ("{'code':200,'status':'success','result':[" + rows + "]}").replace('\'', '"');
-    }
-
-    /** Home, logged in, with its tab at `position` opened. */
-    HomeActivity home(int position) throws Exception {
-        User user = logIn();
-        user.setProfileImg("");
-        utility.setLoggedInUser(user);
-        HomeActivity home = start(HomeActivity.class);
-        TabLayout tabs = home.findViewById(R.id.tabs);
-        waitFor(() -> tabs.getTabCount() == 8);
-        tabs.getTabAt(position).select();
-        return home;
     }
 
     static int heart(View tile) {

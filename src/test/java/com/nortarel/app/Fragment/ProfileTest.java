@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
 
 import com.nortarel.app.Activity.HomeActivity;
 import com.nortarel.app.Activity.InfoActivity;
 import com.nortarel.app.Activity.OrderListActivity;
 import com.nortarel.app.Activity.SettingsActivity;
-import com.nortarel.app.Model.User;
 import com.nortarel.app.R;
 import com.nortarel.app.TestSupport;
 
@@ -25,11 +23,7 @@ public class ProfileTest extends TestSupport {
 
     /** Home with its Profile tab showing, for the stored customer. */
     private HomeActivity profileTab() throws Exception {
-        User user = logIn();
-        user.setProfileImg("");
-        utility.setLoggedInUser(user);
-        HomeActivity home = start(HomeActivity.class);
-        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(3);
+        HomeActivity home = home(3);
         waitFor(() -> home.findViewById(R.id.rl_support) != null);
         while (nextActivity(home) != null) ;
         return home;

@@ -3,7 +3,6 @@ package com.nortarel.app.Fragment;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -13,7 +12,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.nortarel.app.Activity.HomeActivity;
 import com.nortarel.app.Activity.ProductListActivity;
-import com.nortarel.app.Model.User;
 import com.nortarel.app.R;
 import com.nortarel.app.TestSupport;
 
@@ -21,17 +19,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class StoreTest extends TestSupport {
-
-    HomeActivity home(int position) throws Exception {
-        User user = logIn();
-        user.setProfileImg("");
-        utility.setLoggedInUser(user);
-        HomeActivity home = start(HomeActivity.class);
-        TabLayout tabs = home.findViewById(R.id.tabs);
-        waitFor(() -> tabs.getTabCount() == 8);
-        tabs.getTabAt(position).select();
-        return home;
-    }
 
     @Test
     public void theStoreShowsAllMagazinesWithMoreAndMovieAndPhotoAreComingSoon() throws Exception {
