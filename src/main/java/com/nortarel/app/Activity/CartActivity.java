@@ -126,7 +126,7 @@ public class CartActivity extends AppCompatActivity {
                             JSONObject jsonResult = jsonObject.optJSONObject("result");
                             Authentication authentication = new Authentication();
                             authentication.setAccessToken(jsonResult.optString("access_token"));
-                            authentication.setExpiresIn(System.currentTimeMillis() + (jsonResult.optInt("expires_in") * 1000));
+                            authentication.setExpiresIn(System.currentTimeMillis() + (jsonResult.optInt("expires_in") * 1000L));
                             authentication.setTokenType(jsonResult.optString("token_type"));
                             authentication.setRefreshToken(jsonResult.optString("refresh_token"));
                             utility.setAccessToken(authentication);

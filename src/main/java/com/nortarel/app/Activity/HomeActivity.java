@@ -414,7 +414,7 @@ public class HomeActivity extends AppCompatActivity implements AppInterface {
                             // The stored expiry is an absolute time in milliseconds, while
                             // expires_in is in seconds. For example, 3600 becomes now + 3,600,000
                             // ms.
-                            authentication.setExpiresIn(System.currentTimeMillis() + (result.optInt("expires_in") * 1000));
+                            authentication.setExpiresIn(System.currentTimeMillis() + (result.optInt("expires_in") * 1000L));
                             authentication.setTokenType(result.optString("token_type"));
                             authentication.setRefreshToken(result.optString("refresh_token"));
                             utility.setAccessToken(authentication);

@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
                             au.setAccessToken(auth.optString("access_token"));
                             // expires_in is in seconds and is stored as an absolute time in
                             // milliseconds. For example, 3600 at time T gives T + 3,600,000.
-                            au.setExpiresIn(System.currentTimeMillis() + (auth.optInt("expires_in") *1000));
+                            au.setExpiresIn(System.currentTimeMillis() + (auth.optInt("expires_in") *1000L));
                             au.setTokenType(auth.optString("token_type"));
                             au.setRefreshToken(auth.optString("refresh_token"));
 

@@ -157,9 +157,8 @@ public class NewsfeedActivity extends AppCompatActivity {
                             Authentication authentication=new Authentication();
                             authentication.setAccessToken(jo.optString("access_token"));
                             // expires_in is in seconds and is turned into an absolute time in
-                            // milliseconds. For example, 3600 becomes now + 3,600,000. The
-                            // multiply is done in int, so values up to 2,147,483 seconds fit.
-                            authentication.setExpiresIn(System.currentTimeMillis()+jo.optInt("expires_in")*1000);
+                            // milliseconds. For example, 3600 becomes now + 3,600,000.
+                            authentication.setExpiresIn(System.currentTimeMillis()+jo.optInt("expires_in")*1000L);
                             authentication.setTokenType(jo.optString("token_type"));
                             authentication.setRefreshToken(jo.optString("refresh_token"));
                             utility.setAccessToken(authentication);
@@ -209,7 +208,7 @@ public class NewsfeedActivity extends AppCompatActivity {
                             JSONObject jo=jsonObject.optJSONObject("result");
                             Authentication authentication=new Authentication();
                             authentication.setAccessToken(jo.optString("access_token"));
-                            authentication.setExpiresIn(System.currentTimeMillis()+jo.optInt("expires_in")*1000);
+                            authentication.setExpiresIn(System.currentTimeMillis()+jo.optInt("expires_in")*1000L);
                             authentication.setTokenType(jo.optString("token_type"));
                             authentication.setRefreshToken(jo.optString("refresh_token"));
                             utility.setAccessToken(authentication);

@@ -155,7 +155,7 @@ public class OrderListActivity extends AppCompatActivity implements DatePickerDi
                             newAuthentication.setAccessToken(tokenObj.optString("access_token"));
                             // expires_in is in seconds and is stored as an absolute epoch time in
                             // milliseconds. For example, 3600 becomes now + 3,600,000.
-                            newAuthentication.setExpiresIn(System.currentTimeMillis() + (tokenObj.optInt("expires_in") * 1000));
+                            newAuthentication.setExpiresIn(System.currentTimeMillis() + (tokenObj.optInt("expires_in") * 1000L));
                             newAuthentication.setTokenType(tokenObj.optString("token_type"));
                             newAuthentication.setRefreshToken(tokenObj.optString("refresh_token"));
                             utility.setAccessToken(newAuthentication);

@@ -185,9 +185,8 @@ public class ProductActivity extends AppCompatActivity {
                                     Authentication responseAuthenticaton = new Authentication();
                                     responseAuthenticaton.setAccessToken(jsonResult.optString("access_token"));
                                     // Stores an absolute expiry time in milliseconds: expires_in
-                                    // of 3600 becomes now + 3,600,000. The multiplication is int
-                                    // arithmetic, so it stays exact only up to 2,147,483 seconds.
-                                    responseAuthenticaton.setExpiresIn(System.currentTimeMillis() + (jsonResult.optInt("expires_in") * 1000));
+                                    // of 3600 becomes now + 3,600,000.
+                                    responseAuthenticaton.setExpiresIn(System.currentTimeMillis() + (jsonResult.optInt("expires_in") * 1000L));
                                     responseAuthenticaton.setTokenType(jsonResult.optString("token_type"));
                                     responseAuthenticaton.setRefreshToken(jsonResult.optString("refresh_token"));
                                     utility.setAccessToken(responseAuthenticaton);

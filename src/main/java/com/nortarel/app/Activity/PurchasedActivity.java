@@ -180,7 +180,7 @@ public class PurchasedActivity extends AppCompatActivity {
                             // expires_in is in seconds, but the stored expiry is an absolute time
                             // in epoch milliseconds. For example, expires_in 3600 gives now +
                             // 3,600,000 ms.
-                            authentication.setExpiresIn(System.currentTimeMillis() + countryObject.optInt("expires_in") * 1000);
+                            authentication.setExpiresIn(System.currentTimeMillis() + countryObject.optInt("expires_in") * 1000L);
                             authentication.setTokenType(countryObject.optString("token_type"));
                             authentication.setRefreshToken(countryObject.optString("refresh_token"));
                             utility.setAccessToken(authentication);

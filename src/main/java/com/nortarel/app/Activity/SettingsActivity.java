@@ -444,10 +444,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                             Authentication newAuthentication = new Authentication();
                             newAuthentication.setAccessToken(resultObject.optString("access_token"));
                             // Expiry is stored as an absolute time in milliseconds, e.g.
-                            // expires_in 3600 gives now + 3,600,000. The multiplication is int
-                            // arithmetic, so values above 2,147,483 seconds wrap before they are
-                            // added.
-                            newAuthentication.setExpiresIn(System.currentTimeMillis()+(resultObject.optInt("expires_in")*1000));
+                            // expires_in 3600 gives now + 3,600,000.
+                            newAuthentication.setExpiresIn(System.currentTimeMillis()+(resultObject.optInt("expires_in")*1000L));
                             newAuthentication.setTokenType(resultObject.optString("token_type"));
                             newAuthentication.setRefreshToken(resultObject.optString("refresh_token"));
                             utility.setAccessToken(newAuthentication);
@@ -497,7 +495,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                             JSONObject resultObject = jsonObject.optJSONObject("result");
                             Authentication newAuthentication = new Authentication();
                             newAuthentication.setAccessToken(resultObject.optString("access_token"));
-                            newAuthentication.setExpiresIn(System.currentTimeMillis()+(resultObject.optInt("expires_in")*1000));
+                            newAuthentication.setExpiresIn(System.currentTimeMillis()+(resultObject.optInt("expires_in")*1000L));
                             newAuthentication.setTokenType(resultObject.optString("token_type"));
                             newAuthentication.setRefreshToken(resultObject.optString("refresh_token"));
                             utility.setAccessToken(newAuthentication);
@@ -815,7 +813,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                             JSONObject resultObject = jsonObject.optJSONObject("result");
                             Authentication newAuthentication = new Authentication();
                             newAuthentication.setAccessToken(resultObject.optString("access_token"));
-                            newAuthentication.setExpiresIn(System.currentTimeMillis()+(resultObject.optInt("expires_in")*1000));
+                            newAuthentication.setExpiresIn(System.currentTimeMillis()+(resultObject.optInt("expires_in")*1000L));
                             newAuthentication.setTokenType(resultObject.optString("token_type"));
                             newAuthentication.setRefreshToken(resultObject.optString("refresh_token"));
                             utility.setAccessToken(newAuthentication);
@@ -1314,7 +1312,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                             JSONObject resultObject = jsonObject.optJSONObject("result");
                             Authentication newAuthentication = new Authentication();
                             newAuthentication.setAccessToken(resultObject.optString("access_token"));
-                            newAuthentication.setExpiresIn(System.currentTimeMillis()+(resultObject.optInt("expires_in")*1000));
+                            newAuthentication.setExpiresIn(System.currentTimeMillis()+(resultObject.optInt("expires_in")*1000L));
                             newAuthentication.setTokenType(resultObject.optString("token_type"));
                             newAuthentication.setRefreshToken(resultObject.optString("refresh_token"));
                             utility.setAccessToken(newAuthentication);
@@ -1360,7 +1358,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                             JSONObject resultObject = jsonObject.optJSONObject("result");
                             Authentication newAuthentication = new Authentication();
                             newAuthentication.setAccessToken(resultObject.optString("access_token"));
-                            newAuthentication.setExpiresIn(System.currentTimeMillis()+(resultObject.optInt("expires_in")*1000));
+                            newAuthentication.setExpiresIn(System.currentTimeMillis()+(resultObject.optInt("expires_in")*1000L));
                             newAuthentication.setTokenType(resultObject.optString("token_type"));
                             newAuthentication.setRefreshToken(resultObject.optString("refresh_token"));
                             utility.setAccessToken(newAuthentication);

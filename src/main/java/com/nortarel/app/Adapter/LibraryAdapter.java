@@ -476,7 +476,7 @@ public class LibraryAdapter extends BaseAdapter {
                             JSONObject jsonObject1 = jsonObject.optJSONObject("result");
                             Authentication authentication = new Authentication();
                             authentication.setAccessToken(jsonObject1.optString("access_token"));
-                            authentication.setExpiresIn(System.currentTimeMillis() + (jsonObject1.optInt("expires_in") * 1000));
+                            authentication.setExpiresIn(System.currentTimeMillis() + (jsonObject1.optInt("expires_in") * 1000L));
                             authentication.setTokenType(jsonObject1.optString("token_type"));
                             authentication.setRefreshToken(jsonObject1.optString("refresh_token"));
 

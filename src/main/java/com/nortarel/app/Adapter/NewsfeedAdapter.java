@@ -282,7 +282,7 @@ public class NewsfeedAdapter extends BaseAdapter
                                     // expires_in is in seconds and is turned into an absolute time
                                     // in milliseconds. For example, 3600 becomes now plus
                                     // 3,600,000.
-                                    authentication.setExpiresIn(System.currentTimeMillis() + res.optInt("expires_in") * 1000);
+                                    authentication.setExpiresIn(System.currentTimeMillis() + res.optInt("expires_in") * 1000L);
                                     authentication.setTokenType(res.optString("token_type"));
                                     authentication.setRefreshToken(res.optString("refresh_token"));
                                     // The new token is stored before the retry, so the retried

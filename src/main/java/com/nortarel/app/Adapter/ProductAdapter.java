@@ -417,7 +417,7 @@ public class ProductAdapter extends BaseAdapter
                             JSONObject jo = jsonObject.optJSONObject("result");
                             Authentication authentication = new Authentication();
                             authentication.setAccessToken(jo.optString("access_token"));
-                            authentication.setExpiresIn(System.currentTimeMillis() + (jo.optInt("expires_in") * 1000));
+                            authentication.setExpiresIn(System.currentTimeMillis() + (jo.optInt("expires_in") * 1000L));
                             authentication.setTokenType(jo.optString("token_type"));
                             authentication.setRefreshToken(jo.optString("refresh_token"));
                             utility.setAccessToken(authentication);

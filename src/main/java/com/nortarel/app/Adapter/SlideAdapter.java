@@ -294,7 +294,7 @@ public class SlideAdapter extends RecyclerView.Adapter<SlideAdapter.ViewHolder> 
                             authentication.setAccessToken(jo.optString("access_token"));
                             // expires_in is in seconds and becomes an absolute time in
                             // milliseconds; e.g. 3600 becomes now + 3,600,000.
-                            authentication.setExpiresIn(System.currentTimeMillis() + (jo.optInt("expires_in") * 1000));
+                            authentication.setExpiresIn(System.currentTimeMillis() + (jo.optInt("expires_in") * 1000L));
                             authentication.setTokenType(jo.optString("token_type"));
                             authentication.setRefreshToken(jo.optString("refresh_token"));
                             // The new token must be stored before addToCart, which reads the

@@ -165,9 +165,8 @@ public class Newsfeed extends Fragment {
                                     Authentication authentication = new Authentication();
                                     authentication.setAccessToken(result.optString("access_token"));
                                     // expires_in is seconds, turned into an absolute time in ms:
-                                    // 3600 gives now + 3,600,000. The product is an int, so it
-                                    // holds only up to 2,147,483 seconds.
-                                    authentication.setExpiresIn(System.currentTimeMillis() + (result.optInt("expires_in") * 1000));
+                                    // 3600 gives now + 3,600,000.
+                                    authentication.setExpiresIn(System.currentTimeMillis() + (result.optInt("expires_in") * 1000L));
                                     authentication.setTokenType(result.optString("token_type"));
                                     authentication.setRefreshToken(result.optString("refresh_token"));
                                     utility.setAccessToken(authentication);

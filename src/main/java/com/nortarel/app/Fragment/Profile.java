@@ -367,9 +367,8 @@ public class Profile extends Fragment {
                                     Authentication authentication = new Authentication();
                                     authentication.setAccessToken(result.optString("access_token"));
                                     // Seconds turned into an absolute time in ms: 3600 gives now +
-                                    // 3,600,000. The int product holds only up to 2,147,483
-                                    // seconds.
-                                    authentication.setExpiresIn(System.currentTimeMillis() + (result.optInt("expires_in") * 1000));
+                                    // 3,600,000.
+                                    authentication.setExpiresIn(System.currentTimeMillis() + (result.optInt("expires_in") * 1000L));
                                     authentication.setTokenType(result.optString("token_type"));
                                     authentication.setRefreshToken(result.optString("refresh_token"));
                                     utility.setAccessToken(authentication);
