@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -190,7 +189,7 @@ public class LibraryAdapter extends BaseAdapter {
             case "complete":
                 llDownload.setVisibility(View.GONE);
                 llCorrupted.setVisibility(View.GONE);
-                ivAction.setVisibility(View.VISIBLE);
+                ivAction.setVisibility(jsonObject.optString("type").equals("downloadable") ? View.VISIBLE : View.GONE);
                 if (utility.checkIfSongExists(jsonObject.optString("id"), ".pdf")) {
                     ivAction.setImageDrawable(ContextCompat.getDrawable(context,
                             R.drawable.ic_remove_file));
@@ -334,7 +333,7 @@ public class LibraryAdapter extends BaseAdapter {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             utility.hideProgress();
-            final Uri documentUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() +
+            final Uri documentUri = Uri.fromFile(new File(new File(jsonObject.optString("localFilePath")).getParent() +
                     File.separator + "cachez/" + jsonObject.optJSONObject("jsonObject").optString("id") + ".pdf"));
             final PdfActivityConfiguration configuration = new PdfActivityConfiguration.Builder(context)
                     .firstPageAlwaysSingle(true)

@@ -1,7 +1,5 @@
 package com.nortarel.app.Library;
 
-import android.os.Environment;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -25,8 +23,8 @@ import javax.crypto.spec.SecretKeySpec;
  * must be given to decrypt. An encrypted file is a random 16-byte IV followed by the cipher text.
  *
  * The boolean of both methods says where the result goes: false writes it over the given file,
- * true writes it to the "cachez" folder of the external storage (e.g. "cachez/12.pdf"), leaving
- * the given file as it is.
+ * true writes it to the "cachez" folder beside the given file (e.g. ".../downloads/cachez/12.pdf"),
+ * so the copy stays in the same private folder, leaving the given file as it is.
  */
 public class Encrypter {
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
@@ -38,7 +36,7 @@ public class Encrypter {
      */
     public void encryptFile(String secretKey, String filePath, boolean toCache) throws IOException, GeneralSecurityException {
         File source = new File(filePath);
-        File target = toCache ? new File(getCacheFolder(), source.getName()) : source;
+        File target = toCache ? new File(getCacheFolder(source), source.getName()) : source;
 
         byte[] iv = new byte[IV_LENGTH];
         new SecureRandom().nextBytes(iv);
@@ -62,12 +60,12 @@ public class Encrypter {
     /**
      * Decrypts filePath, a file written by encryptFile. In the cache folder the result is named
      * after id with the file's extension, e.g. id "12" and ".../downloads/12.pdf" give
-     * "cachez/12.pdf". Failures are only printed: the caller then finds no readable file.
+     * ".../downloads/cachez/12.pdf". Failures are only printed: the caller then finds no readable file.
      */
     public void decryptFile(String secretKey, String id, String filePath, boolean toCache) {
         try {
             File source = new File(filePath);
-            File target = toCache ? new File(getCacheFolder(), id + filePath.substring(filePath.lastIndexOf('.'))) : source;
+            File target = toCache ? new File(getCacheFolder(source), id + filePath.substring(filePath.lastIndexOf('.'))) : source;
 
             File temp = new File(target.getPath() + ".tmp");
             InputStream input = new FileInputStream(source);
@@ -95,8 +93,8 @@ public class Encrypter {
         }
     }
 
-    private File getCacheFolder() {
-        File folder = new File(Environment.getExternalStorageDirectory(), CACHE_FOLDER);
+    private File getCacheFolder(File source) {
+        File folder = new File(source.getParentFile(), CACHE_FOLDER);
         folder.mkdirs();
         return folder;
     }

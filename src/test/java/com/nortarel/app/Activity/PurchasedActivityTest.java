@@ -3,8 +3,10 @@ package com.nortarel.app.Activity;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nortarel.app.Database.DB;
+import com.nortarel.app.Library.Encrypter;
 import com.nortarel.app.R;
 import com.nortarel.app.Service.DownloadService;
 import com.nortarel.app.TestSupport;
@@ -162,5 +165,39 @@ public class PurchasedActivityTest extends TestSupport {
         waitFor(() -> "No Result Found".equals(toast()));
         assertEquals("zzz", request("purchasedProduct.php").getRequestUrl().queryParameter("searchName"));
         assertEquals(2, list.getCount());
+    }
+
+    @Test
+    public void anOpenedMagazineIsDecryptedInsideTheAppAndDeletedWhenTheViewerCloses() throws Exception {
+        logIn();
+        File stored = new File(app.getFilesDir(), "downloads/103.pdf");
+        stored.getParentFile().mkdirs();
+        Files.copy(Paths.get("stubs/files/magazines/103.pdf"), stored.toPath());
+        new Encrypter().encryptFile(utility.getSecretKey(), stored.getPath(), false);
+        answer("purchasedProduct.php", list(row("103", "Kitchen Table", "downloadable")));
+        PurchasedActivity activity = start(PurchasedActivity.class);
+        ListView list = activity.findViewById(R.id.listview);
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.ll_order).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent viewer = nextActivity(activity);
+        File decrypted = new File(viewer.getData().getPath());
+        assertTrue(decrypted.getPath(), decrypted.getPath().startsWith(app.getFilesDir().getPath()) && decrypted.exists());
+        Robolectric.buildActivity(CustomPdfActiviy.class, viewer).setup().destroy();
+        assertFalse(decrypted.exists());
+    }
+
+    @Test
+    public void aHardCopyWithACompleteRowOffersNoDownload() throws Exception {
+        logIn();
+        DB db = new DB(app);
+        db.open();
+        db.insertProduct(106);
+        db.updateProductStatus(106, "complete");
+        db.close();
+        answer("purchasedProduct.php", list(row("106", "Harbour Lights", "hardcopy")));
+        ListView list = start(PurchasedActivity.class).findViewById(R.id.listview);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.iv_action).getVisibility());
     }
 }
