@@ -13,10 +13,12 @@ import com.nortarel.app.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 
@@ -52,12 +54,21 @@ public class DownloadService extends IntentService {
 
 
     public void startDownload() {
-        new Downloader().execute(fileId, fileName, filePath);
+        Downloader downloader = new Downloader();
+        downloader.execute(fileId, fileName, filePath);
+        // The service stops and the next intent overwrites the fields once onHandleIntent
+        // returns, so this waits until the task has finished.
+        try {
+            downloader.finished.await();
+        } catch (InterruptedException e) {
+            utility.logger(e.toString());
+        }
     }
 
 
     public class Downloader extends AsyncTask<String, String, String> {
         boolean isErrorOccured = false;
+        CountDownLatch finished = new CountDownLatch(1);
 
         @Override
         protected void onPreExecute() {
@@ -93,7 +104,7 @@ public class DownloadService extends IntentService {
 
                 conn.connect();
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-                    utility.logger("Connection Interrupted");
+                    throw new IOException("Connection Interrupted");
 
                 int lengthOfFile = conn.getContentLength();
                 input = conn.getInputStream();
@@ -161,6 +172,7 @@ public class DownloadService extends IntentService {
             Intent intent = new Intent();
             intent.setAction("download.receiver");
             sendBroadcast(intent);
+            finished.countDown();
         }
     }
 }

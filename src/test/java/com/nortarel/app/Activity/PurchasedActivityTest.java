@@ -31,6 +31,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PurchasedActivityTest extends TestSupport {
@@ -167,6 +168,14 @@ public class PurchasedActivityTest extends TestSupport {
         assertEquals(2, list.getCount());
     }
 
+    /** Serves the stand-in's magazine 103 as each id's file and builds the intent that downloads it. */
+    private Intent downloadIntent(String id) throws Exception {
+        answer("files/magazines/" + id + ".pdf", new String(Files.readAllBytes(Paths.get("stubs/files/magazines/103.pdf")), ISO_8859_1));
+        new File(app.getFilesDir(), "downloads").mkdirs();
+        return new Intent(app, DownloadService.class).putExtra("fileName", "Issue " + id).putExtra("fileId", id)
+                .putExtra("filePath", server.url("/files/magazines/" + id + ".pdf").toString());
+    }
+
     @Test
     public void anOpenedMagazineIsDecryptedInsideTheAppAndDeletedWhenTheViewerCloses() throws Exception {
         logIn();
@@ -199,5 +208,24 @@ public class PurchasedActivityTest extends TestSupport {
         ListView list = start(PurchasedActivity.class).findViewById(R.id.listview);
         waitFor(() -> list.getChildCount() == 1);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.iv_action).getVisibility());
+    }
+
+    @Test
+    public void twoDownloadsQueuedAtOnceEachStoreTheirOwnFile() throws Exception {
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        service.withIntent(downloadIntent("103")).startCommand(0, 1);
+        service.withIntent(downloadIntent("107")).startCommand(0, 2);
+        waitFor(() -> status(103).equals("complete") && status(107).equals("complete"));
+        assertTrue(new File(app.getFilesDir(), "downloads/103.pdf").exists());
+        assertTrue(new File(app.getFilesDir(), "downloads/107.pdf").exists());
+    }
+
+    @Test
+    public void theDownloadServiceStopsOnlyOnceItsDownloadHasFinished() throws Exception {
+        DownloadService service = Robolectric.buildService(DownloadService.class, downloadIntent("103")).create().startCommand(0, 1).get();
+        Thread.sleep(500); // the main looper stays idle, so the download cannot finish yet
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals("complete", status(103));
     }
 }
