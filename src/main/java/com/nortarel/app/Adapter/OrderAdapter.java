@@ -72,9 +72,9 @@ public class OrderAdapter extends BaseAdapter
         utility.setFonts(new View[]{tvTitle, tvQty, tvPrice, tvOrder});
 
         tvTitle.setText("Order No: " + jsonObject.optString("order_id"));
-        // Capitalises the first letter of the status, so "shipped" becomes "Shipped". This needs a
-        // non-empty shipping_status, because substring(0, 1) throws on an empty string.
-        tvQty.setText("Status: " + jsonObject.optString("shipping_status").substring(0, 1).toUpperCase() + jsonObject.optString("shipping_status").substring(1));
+        // Capitalises the first letter of the status, so "shipped" becomes "Shipped"; a missing or
+        // empty status stays empty.
+        tvQty.setText("Status: " + utility.makeFirstLetterUpperCase(jsonObject.optString("shipping_status")));
         tvPrice.setText("Price: $" + jsonObject.optString("total"));
         tvOrder.setText("Order Date: " + jsonObject.optString("order_placed"));
 

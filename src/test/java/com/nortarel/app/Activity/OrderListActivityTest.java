@@ -70,4 +70,13 @@ public class OrderListActivityTest extends TestSupport {
         assertEquals(OrderActivity.class.getName(), order.getComponent().getClassName());
         assertEquals("100000198", new JSONObject(order.getStringExtra("data")).getString("order_id"));
     }
+
+    @Test
+    public void anOrderWithNoShippingStatusIsListed() throws Exception {
+        answer("orderHistory.php", orders(String.format(ORDER, "100000232", "2026-12-17", "")));
+        logIn();
+        OrderListActivity screen = start(OrderListActivity.class);
+        waitFor(() -> laidOut(screen).getChildCount() == 1);
+        assertEquals("Status: ", ((TextView) laidOut(screen).getChildAt(0).findViewById(R.id.tv_qty)).getText().toString());
+    }
 }
