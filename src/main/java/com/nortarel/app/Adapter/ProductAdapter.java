@@ -112,9 +112,12 @@ public class ProductAdapter extends BaseAdapter
         tvPrice.setText("Price: " + jsonObject.optString("price"));
 
         // Rating such as "4.5" becomes progress 45 (first two digits, dot removed), as in
-        // SlideAdapter and ProductActivity.
+        // SlideAdapter and ProductActivity; a whole "4" is read as "4.0", so it gives 40.
         mrbRating.setStepSize(0.1f);
-        String rating = jsonObject.optString("rating").replace(".", "");
+        String rating = jsonObject.optString("rating");
+        if (!rating.contains("."))
+            rating = rating + ".0";
+        rating = rating.replace(".", "");
         if (rating.length() > 2)
             rating = rating.substring(0, 2);
         mrbRating.setProgress(rating.length() > 0 ? Integer.parseInt(rating) : 0);

@@ -88,8 +88,12 @@ public class SlideAdapter extends RecyclerView.Adapter<SlideAdapter.ViewHolder> 
         // The rating is applied through setProgress with the scaled value below, not through
         // setRating.
         holder.mrbRating.setStepSize((float) 0.1);
-        // Rating such as "4.5" becomes progress 45 (first two digits, dot removed)
+        // Rating such as "4.5" becomes progress 45 (first two digits, dot removed); a whole "4" is
+        // read as "4.0" and a missing one as ".0", so they give 40 and 0
         String rating = jsonObject.optString("rating");
+        if (!rating.contains(".")) {
+            rating = rating + ".0";
+        }
         rating = rating.replace(".", "");
         int index = 0;
         if (rating.length() > 2) {

@@ -15,6 +15,8 @@ import com.nortarel.app.Activity.ProductListActivity;
 import com.nortarel.app.R;
 import com.nortarel.app.TestSupport;
 
+import me.zhanghai.android.materialratingbar.MaterialRatingBar;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,5 +60,17 @@ public class StoreTest extends TestSupport {
             assertEquals(pages[page - 6], shown.getClass());
             assertEquals("Coming Soon", ((TextView) shown.getView().findViewById(R.id.tv_title)).getText().toString());
         }
+    }
+
+    @Test
+    public void aWholeRatingFillsItsStarsAndAMissingOneNone() throws Exception {
+        answer("products.php", ("{'code':200,'status':'success','page':1,'totalPages':1,'result':[{'id':'124','name':'Word Play','images':'"
+                + server.url("/c.png") + "','price':'1.49','rating':'4','wishlist':'false','ordered':'false'},{'id':'122','name':"
+                + "'Future Build','images':'" + server.url("/c.png") + "','price':'4.99','wishlist':'false','ordered':'false'}]}")
+                .replace('\'', '"'));
+        RecyclerView magazines = home(5).findViewById(R.id.rv_magazine);
+        waitFor(() -> magazines.getChildCount() == 2);
+        assertEquals(4.0f, ((MaterialRatingBar) magazines.getChildAt(0).findViewById(R.id.mrb_rating)).getRating(), 0.01f);
+        assertEquals(0.0f, ((MaterialRatingBar) magazines.getChildAt(1).findViewById(R.id.mrb_rating)).getRating(), 0.01f);
     }
 }
