@@ -62,13 +62,19 @@ public class DB {
                     helper.PRODUCT_PROGRESS + ") VALUES (?,?,?);";
             SQLiteStatement statement = database.compileStatement(SQL_INSERT);
             database.beginTransaction();
-            statement.clearBindings();
-            statement.bindLong(1, id);
-            statement.bindString(2, "queue");
-            statement.bindString(3, "0");
-            statement.execute();
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try
+            {
+                statement.clearBindings();
+                statement.bindLong(1, id);
+                statement.bindString(2, "queue");
+                statement.bindString(3, "0");
+                statement.execute();
+                database.setTransactionSuccessful();
+            }
+            finally {
+                database.endTransaction();
+                statement.close();
+            }
             not_null = true;
         }
         catch (Exception e) {
@@ -125,6 +131,7 @@ public class DB {
     public boolean isProductDownloadCompleted(int id)
     {
         boolean status=false;
+        Cursor c = null;
         try
         {
 
@@ -133,7 +140,7 @@ public class DB {
                     helper.PRODUCT_PROGRESS + " FROM " +
                     helper.TABLE_PRODUCT + " WHERE " +
                     helper.PRODUCT_ID + " = " + id;
-            Cursor c = database.rawQuery(raw, null);
+            c = database.rawQuery(raw, null);
             if(c!=null && c.moveToFirst()) {
                 String state = c.getString(c.getColumnIndex(helper.PRODUCT_STATUS));
                 if(state.equalsIgnoreCase("complete"))
@@ -145,6 +152,10 @@ public class DB {
         catch (Exception e) {
             utility.logger(e.toString());
         }
+        finally {
+            if (c != null)
+                c.close();
+        }
         return status;
     }
     /**
@@ -153,6 +164,7 @@ public class DB {
     public String getProductStatus(int id)
     {
         String status="";
+        Cursor c = null;
         try
         {
 
@@ -160,13 +172,17 @@ public class DB {
                      helper.PRODUCT_STATUS  + " FROM " +
                     helper.TABLE_PRODUCT + " WHERE " +
                     helper.PRODUCT_ID + " = " + id;
-            Cursor c = database.rawQuery(raw, null);
+            c = database.rawQuery(raw, null);
             if(c!=null && c.moveToFirst()) {
                 status= c.getString(c.getColumnIndex(helper.PRODUCT_STATUS));
             }
         }
         catch (Exception e) {
             utility.logger(e.toString());
+        }
+        finally {
+            if (c != null)
+                c.close();
         }
         return status;
     }
@@ -175,13 +191,14 @@ public class DB {
         // Defaults to "0" when no row matches or the query fails, which is the same value
         // insertProduct stores.
         String progress="0";
+        Cursor c = null;
         try
         {
             String raw = "SELECT " +
                     helper.PRODUCT_PROGRESS + " FROM " +
                     helper.TABLE_PRODUCT + " WHERE " +
                     helper.PRODUCT_ID + " = " + id;
-            Cursor c = database.rawQuery(raw, null);
+            c = database.rawQuery(raw, null);
             if(c!=null && c.moveToFirst()) {
                 progress=c.getString(c.getColumnIndex(helper.PRODUCT_PROGRESS));
 
@@ -189,6 +206,10 @@ public class DB {
         }
         catch (Exception e) {
             utility.logger(e.toString());
+        }
+        finally {
+            if (c != null)
+                c.close();
         }
         return progress;
     }
@@ -198,6 +219,7 @@ public class DB {
      */
     public List<Integer> updateCorruptedFiles(){
         List<Integer> listProduct = new ArrayList<>();
+        Cursor c = null;
         try
         {
             // This match is case-sensitive, unlike isProductDownloadCompleted. Rows with a NULL
@@ -206,7 +228,7 @@ public class DB {
                     helper.PRODUCT_ID + " FROM " +
                     helper.TABLE_PRODUCT + " WHERE " +
                     helper.PRODUCT_STATUS + " != 'complete'";
-            Cursor c = database.rawQuery(raw, null);
+            c = database.rawQuery(raw, null);
             if(c!=null && c.moveToFirst())
             {
                 do
@@ -218,6 +240,10 @@ public class DB {
         }
         catch (Exception e) {
             utility.logger(e.toString());
+        }
+        finally {
+            if (c != null)
+                c.close();
         }
         return listProduct;
     }
