@@ -45,7 +45,7 @@ public class NotificationUtils {
      * Fetching is network work, so this runs off the main thread.
      */
     public void showNotificationMessage(int id, String title, String message, Intent intent, String imageUrl) {
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = getBuilder(title, message, pendingIntent);
         try {
             InputStream input = new URL(imageUrl).openStream();
