@@ -84,4 +84,13 @@ public class MainActivityTest extends TestSupport {
         waitFor(() -> "Invalid Email or Password.".equals(toast()));
         assertNull(utility.getLoggedInUser().getId());
     }
+
+    @Test
+    public void monthLongTokenLifetimeIsStoredAsAMonthAhead() throws Exception {
+        answer("login.php", WELCOME.replace("\"expires_in\":3600", "\"expires_in\":2592000"));
+        logInWith("demo@nortarel.test", "demo1234");
+        waitFor(() -> toast() != null);
+        long left = utility.getAccessToken().getExpiresIn() - System.currentTimeMillis();
+        assertTrue(left > 2_591_990_000L && left <= 2_592_000_000L);
+    }
 }
