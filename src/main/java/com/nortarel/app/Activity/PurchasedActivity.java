@@ -237,7 +237,7 @@ public class PurchasedActivity extends AppCompatActivity {
                         utility.hideProgress();
                         if (response.isSuccessful() && response.code() == 200) {
                             try {
-                                jsonObject = new JSONObject(response.body().string());
+                                JSONObject jsonObject = new JSONObject(response.body().string());
                                 // A body code of 318 ends the session even when HTTP status is
                                 // 200, and the list is left as it was.
                                 if (jsonObject.optInt("code") == 318) {
@@ -258,6 +258,9 @@ public class PurchasedActivity extends AppCompatActivity {
                                             jsonObject1.put("progress", db.getProductProgress(Integer.parseInt(jsonObject1.optString("id"))));
                                         }
                                         db.close();
+                                        // Only a reply with a usable list becomes the one the
+                                        // polling loop rereads; a no-match or 318 reply leaves it.
+                                        PurchasedActivity.this.jsonObject = jsonObject;
                                         libraryAdapter = new LibraryAdapter(PurchasedActivity.this, jsonArray);
                                         listView.setAdapter(libraryAdapter);
                                         // keep a single refresh loop running across repeated searches
@@ -268,6 +271,7 @@ public class PurchasedActivity extends AppCompatActivity {
                                     }
                                 }
                             } catch (Exception e) {
+                                db.close();
                                 utility.logger(e.toString());
                             }
                         } else {
@@ -286,8 +290,8 @@ public class PurchasedActivity extends AppCompatActivity {
 
     /**
      * This is called every 2 s by the runnable and reschedules itself only at the end of the try.
-     * Any exception, such as a bad id, stops polling until the next successful load. It only runs
-     * after a response has set jsonObject.
+     * Any exception stops polling until the next successful load. It only runs after a response
+     * with a usable list has set jsonObject.
      */
     private void updateProductData() {
         try {
@@ -306,6 +310,7 @@ public class PurchasedActivity extends AppCompatActivity {
             libraryAdapter.notifyDataSetChanged();
             handler.postDelayed(runnable, 2000);
         } catch (Exception e) {
+            db.close();
             utility.logger(e.toString());
         }
     }

@@ -163,4 +163,25 @@ public class PurchasedActivityTest extends TestSupport {
         assertEquals("zzz", request("purchasedProduct.php").getRequestUrl().queryParameter("searchName"));
         assertEquals(2, list.getCount());
     }
+
+    @Test
+    public void aSearchWithNoMatchKeepsTheListUpdatingFromTheDownloads() throws Exception {
+        logIn();
+        answer("purchasedProduct.php", list(row("104", "Circuit Weekly", "downloadable")),
+                "{\"code\":200,\"status\":\"success\",\"message\":\"No purchased magazine found.\"}");
+        PurchasedActivity activity = start(PurchasedActivity.class);
+        ListView list = activity.findViewById(R.id.listview);
+        waitFor(() -> list.getChildCount() == 1);
+        View search = activity.findViewById(R.id.iv_search);
+        search.performClick();
+        ((TextView) activity.findViewById(R.id.et_search)).setText("zzz");
+        search.performClick();
+        waitFor(() -> "No Result Found".equals(toast()));
+        poll();
+        DB db = new DB(app);
+        db.open();
+        db.insertProduct(104);
+        poll();
+        assertEquals("In Queue 0%", text(list.getChildAt(0), R.id.tv_download_name) + " " + text(list.getChildAt(0), R.id.tv_download));
+    }
 }
