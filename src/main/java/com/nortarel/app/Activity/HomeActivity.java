@@ -424,6 +424,8 @@ public class HomeActivity extends AppCompatActivity implements AppInterface {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } catch (Exception e) {
+                        utility.logger(e.toString());
                     }
                 } else {
                     utility.showToast("Token Expired");

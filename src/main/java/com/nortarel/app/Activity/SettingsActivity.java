@@ -458,6 +458,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } catch (Exception e) {
+                        utility.logger(e.toString());
                     }
                 }else {
                     utility.showToast("Token Expired");
@@ -506,6 +508,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } catch (Exception e) {
+                        utility.logger(e.toString());
                     }
                 }else {
                     utility.showToast("Token Expired");
@@ -824,6 +828,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } catch (Exception e) {
+                        utility.logger(e.toString());
                     }
                 }else {
                     utility.showToast("Token Expired");
@@ -1323,6 +1329,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } catch (Exception e) {
+                        utility.logger(e.toString());
                     }
                 }else {
                     utility.showToast("Token Expired");
@@ -1369,6 +1377,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } catch (Exception e) {
+                        utility.logger(e.toString());
                     }
                 }else {
                     utility.showToast("Token Expired");

@@ -134,4 +134,19 @@ public class HomeActivityTest extends TestSupport {
         assertNull(utility.getAccessToken().getAccessToken());
         assertTrue(home.isFinishing());
     }
+
+    @Test
+    public void aRefreshReplyWithoutAResultLeavesHomeOpenAndAsksForNoCart() throws Exception {
+        HomeActivity home = home(false, 0);
+        waitForRequest("getCart.php");
+        requests.clear();
+        Authentication expired = utility.getAccessToken();
+        expired.setExpiresIn(System.currentTimeMillis() - 1);
+        utility.setAccessToken(expired);
+        answer("refreshToken.php", "{\"code\":200,\"status\":\"success\"}");
+        home.sendBroadcast(new Intent("refresh.product.cart"));
+        waitFor(() -> request("refreshToken.php") != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(request("getCart.php"));
+        assertFalse(home.isFinishing());
+    }
 }
