@@ -189,8 +189,6 @@ public class ReviewActivty extends AppCompatActivity{
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismiss();
-
                 HashMap<String, String> userInput = new HashMap<>();
                 // An untouched bar has progress 0, which isValid rejects.
                 userInput.put("rating", String.valueOf(mrbRating.getProgress()));
@@ -201,6 +199,8 @@ public class ReviewActivty extends AppCompatActivity{
                 // rating, title, review.
                 List<String> invalid = isValid(userInput);
                 if (invalid.size() == 0) {
+                    // The dialog closes only on valid input, so a failed rule keeps what was typed.
+                    dialog.dismiss();
                     try {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("token", authentication.getAccessToken());

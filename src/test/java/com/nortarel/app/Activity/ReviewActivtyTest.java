@@ -1,6 +1,7 @@
 package com.nortarel.app.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -88,5 +89,22 @@ public class ReviewActivtyTest extends TestSupport {
         submit(reviews, 4, "Nice", "");
         assertEquals("Review Required", toast());
         assertNull(request("addReviewRating.php"));
+    }
+
+    @Test
+    public void aRefusedReviewKeepsTheDialogAndItsText() throws Exception {
+        logIn();
+        answer("addReviewRating.php", "{\"code\":200,\"status\":\"success\",\"message\":\"Thank you for your review.\"}");
+        ReviewActivty reviews = start(ReviewActivty.class, new Intent(app, ReviewActivty.class).putExtra("review_list", "[]")
+                .putExtra("productId", "101").putExtra("canReview", "true").putExtra("reviewed", "false").putExtra("ratedByUser", "0")
+                .putExtra("reviewedByUser", "You haven't reviewed yet"));
+        submit(reviews, 0, "Nice", "Good read");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Nice", ((EditText) dialog.findViewById(R.id.et_title)).getText().toString());
+        ((MaterialRatingBar) dialog.findViewById(R.id.mrb_rating)).setRating(4);
+        dialog.findViewById(R.id.btn_submit).performClick();
+        assertFalse(dialog.isShowing());
+        waitForRequest("addReviewRating.php");
     }
 }
