@@ -489,6 +489,7 @@ public class RegisterActivity extends AppCompatActivity implements DatePickerDia
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    utility.hideProgress();
                     utility.showToast("SMS Verification Failed");
                 }
             });
@@ -536,6 +537,7 @@ public class RegisterActivity extends AppCompatActivity implements DatePickerDia
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    utility.hideProgress();
                     utility.showToast("SMS Verification Failed");
                 }
             });

@@ -1514,6 +1514,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    utility.hideProgress();
                     utility.showDialog("SMS Verification Failed");
                 }
             });
@@ -1580,6 +1581,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    utility.hideProgress();
                     utility.showToast("SMS Verification Failed");
                 }
             });

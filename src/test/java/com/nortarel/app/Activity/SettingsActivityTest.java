@@ -1,6 +1,7 @@
 package com.nortarel.app.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +26,11 @@ import com.nortarel.app.TestSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -219,5 +226,47 @@ public class SettingsActivityTest extends TestSupport {
         waitFor(() -> text(settings, R.id.tv_device_count).equals("Total = 1"));
         assertEquals("ref", request("refreshToken.php").getHeader("refresh_token"));
         assertEquals("tok2", utility.getAccessToken().getAccessToken());
+    }
+
+    /** The endpoint's calls fail on the network (the connection drops). */
+    private void dropCallsTo(String endpoint) {
+        Dispatcher replies = server.getDispatcher();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return request.getPath().startsWith("/" + endpoint)
+                        ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) : replies.dispatch(request);
+            }
+        });
+    }
+
+    private static boolean spinning() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
+    @Test
+    public void aNetworkFailureSendingThePhoneSmsTakesTheSpinnerDown() throws Exception {
+        dropCallsTo("changeSendSMS.php");
+        SettingsActivity settings = settings();
+        settings.findViewById(R.id.tv_update_phone).performClick();
+        type(R.id.et_contact, "1122334455");
+        tap(R.id.btn_update);
+        waitFor(() -> message().equals("SMS Verification Failed"));
+        assertFalse(spinning());
+    }
+
+    @Test
+    public void aNetworkFailureVerifyingThePhoneCodeTakesTheSpinnerDown() throws Exception {
+        answer("changeSendSMS.php", "{\"code\":201,\"status\":\"success\",\"message\":\"A 6-digit verification code has been sent to your phone.\"}");
+        dropCallsTo("changeVerifySMS.php");
+        SettingsActivity settings = settings();
+        settings.findViewById(R.id.tv_update_phone).performClick();
+        type(R.id.et_contact, "1122334455");
+        tap(R.id.btn_update);
+        waitFor(() -> dialog().findViewById(R.id.et_code) != null);
+        type(R.id.et_code, "123456");
+        tap(R.id.tv_yes);
+        waitFor(() -> "SMS Verification Failed".equals(toast()));
+        assertFalse(spinning());
     }
 }
