@@ -168,6 +168,14 @@ public class HomeActivity extends AppCompatActivity implements AppInterface {
                 getCustomMessage();
             }
         }
+        // Cart refreshes and inbox refreshes arrive as broadcasts on these two actions. Registered
+        // once here, to match the unregistering in onDestroy, so each broadcast is handled once.
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("refresh.product.cart");
+        registerReceiver(broadcastReceiver, intentFilter);
+        IntentFilter intentFilter2 = new IntentFilter();
+        intentFilter2.addAction("refresh.inbox");
+        registerReceiver(br, intentFilter2);
     }
 
     /**
@@ -508,18 +516,6 @@ public class HomeActivity extends AppCompatActivity implements AppInterface {
         }
     }
 
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // Cart refreshes and inbox refreshes arrive as broadcasts on these two actions.
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("refresh.product.cart");
-        registerReceiver(broadcastReceiver, intentFilter);
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("refresh.inbox");
-        registerReceiver(br, intentFilter2);
-    }
 
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override

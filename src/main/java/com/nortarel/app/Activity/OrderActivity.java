@@ -46,6 +46,8 @@ public class OrderActivity extends AppCompatActivity {
         catch (Exception e){
             utility.logger(e.toString());
             utility.showToast("Data process failed");
+            finish();
+            return;
         }
 
         tvOrderId=(TextView) findViewById(R.id.tv_order_id);

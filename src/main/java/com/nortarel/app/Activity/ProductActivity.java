@@ -82,6 +82,11 @@ public class ProductActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Registered once, to match the unregistering in onDestroy, so a "refresh.product.review"
+        // broadcast (sent while the review screen is in front) reloads the product once.
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("refresh.product.review");
+        registerReceiver(broadcastReceiver, intentFilter);
         try {
             setContentView(R.layout.activity_product);
             authenticationMain = utility.getAccessToken();
@@ -595,16 +600,6 @@ public class ProductActivity extends AppCompatActivity {
         }
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // Registered on every resume, so a "refresh.product.review" broadcast reloads the product
-        // while this screen is in front.
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("refresh.product.review");
-        registerReceiver(broadcastReceiver, intentFilter);
-    }
-
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -663,6 +658,7 @@ public class ProductActivity extends AppCompatActivity {
                 }
             });
         } catch (Exception e) {
+            utility.hideProgress();
             utility.logger(e.toString());
         }
     }

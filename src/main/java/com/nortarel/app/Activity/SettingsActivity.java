@@ -50,6 +50,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -1235,7 +1236,9 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                     // extra.
                     String uri = data.getStringExtra("data");
                     cropUri = Uri.parse(uri);
-                    thePic = BitmapFactory.decodeStream(getContentResolver().openInputStream(cropUri));
+                    try (InputStream in = getContentResolver().openInputStream(cropUri)) {
+                        thePic = BitmapFactory.decodeStream(in);
+                    }
                     // The image is halved before saving, which cuts its pixels to a quarter.
                     thePic = scaleBitmap(thePic);
                     // The upload copy goes to a fixed "product" folder in shared external storage.
