@@ -50,6 +50,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -458,6 +459,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } catch (Exception e) {
+                        utility.logger(e.toString());
                     }
                 }else {
                     utility.showToast("Token Expired");
@@ -506,6 +509,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } catch (Exception e) {
+                        utility.logger(e.toString());
                     }
                 }else {
                     utility.showToast("Token Expired");
@@ -824,6 +829,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } catch (Exception e) {
+                        utility.logger(e.toString());
                     }
                 }else {
                     utility.showToast("Token Expired");
@@ -1229,7 +1236,9 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                     // extra.
                     String uri = data.getStringExtra("data");
                     cropUri = Uri.parse(uri);
-                    thePic = BitmapFactory.decodeStream(getContentResolver().openInputStream(cropUri));
+                    try (InputStream in = getContentResolver().openInputStream(cropUri)) {
+                        thePic = BitmapFactory.decodeStream(in);
+                    }
                     // The image is halved before saving, which cuts its pixels to a quarter.
                     thePic = scaleBitmap(thePic);
                     // The upload copy goes to a fixed "product" folder in shared external storage.
@@ -1323,6 +1332,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } catch (Exception e) {
+                        utility.logger(e.toString());
                     }
                 }else {
                     utility.showToast("Token Expired");
@@ -1369,6 +1380,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } catch (Exception e) {
+                        utility.logger(e.toString());
                     }
                 }else {
                     utility.showToast("Token Expired");
@@ -1504,6 +1517,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    utility.hideProgress();
                     utility.showDialog("SMS Verification Failed");
                 }
             });
@@ -1570,6 +1584,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    utility.hideProgress();
                     utility.showToast("SMS Verification Failed");
                 }
             });
