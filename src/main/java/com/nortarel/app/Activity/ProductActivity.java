@@ -298,8 +298,12 @@ public class ProductActivity extends AppCompatActivity {
                             tvTitle.setText(utility.makeFirstLetterUpperCase(jsonResult.optString("name")));
                             tvName.setText(utility.makeFirstLetterUpperCase(jsonResult.optString("name")));
                             mrbRating.setStepSize(0.1f);
-                            // Rating digits without the dot, e.g. "4.5" becomes 45
-                            String rating = jsonResult.optString("rating").replace(".", "");
+                            // Rating digits without the dot, e.g. "4.5" becomes 45; a whole "4" is
+                            // read as "4.0" and a missing one as ".0", so they give 40 and 0
+                            String rating = jsonResult.optString("rating");
+                            if (!rating.contains("."))
+                                rating = rating + ".0";
+                            rating = rating.replace(".", "");
                             if (rating.length() > 2)
                                 rating = rating.substring(0, 2);
                             mrbRating.setProgress((int) Integer.parseInt(rating));

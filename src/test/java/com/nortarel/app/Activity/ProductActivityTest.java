@@ -100,4 +100,12 @@ public class ProductActivityTest extends TestSupport {
         assertTrue(request("addToCart.php").getBody().readUtf8().contains("\"wishlistId\":\"9\""));
         assertEquals("", utility.getCart());
     }
+
+    @Test
+    public void aWholeRatingFillsItsStars() throws Exception {
+        answer("productbyId.php", product("downloadable", "4.99", "false").replace("4.5", "4"));
+        ProductActivity page = open(new Intent().putExtra("page", "list"));
+        waitFor(() -> text(page, R.id.tv_name).equals("Urban Style Monthly"));
+        assertEquals(4f, ((MaterialRatingBar) page.findViewById(R.id.mrb_rating)).getRating(), 0.01);
+    }
 }
