@@ -28,7 +28,8 @@ import retrofit2.Response;
 
 /**
  * Shows the logged-in user's push notifications for this device. onCreateView relies on context
- * and utility, which only the Context constructor sets.
+ * and utility, which the Context constructor sets; a fragment the system recreates through the
+ * no-argument constructor takes them from its activity.
  */
 public class Inbox extends Fragment {
 
@@ -50,6 +51,10 @@ public class Inbox extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (context == null) {
+            context = getActivity();
+            utility = new Utility(context);
+        }
         View view = inflater.inflate(R.layout.fragment_inbox, null);
         lvInbox = view.findViewById(R.id.lv_inbox);
 

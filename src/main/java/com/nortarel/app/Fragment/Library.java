@@ -21,8 +21,9 @@ import com.nortarel.app.Library.Utility;
 import com.nortarel.app.R;
 
 /**
- * Menu of four banners that open the user's magazines, movies and favourites. It needs the Context
- * constructor, because context starts the activities and utility scales the images.
+ * Menu of four banners that open the user's magazines, movies and favourites. context starts the
+ * activities and utility scales the images; the Context constructor sets them, and a fragment the
+ * system recreates through the no-argument constructor takes them from its activity.
  */
 public class Library extends Fragment {
 
@@ -43,6 +44,10 @@ public class Library extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (context == null) {
+            context = getActivity();
+            utility = new Utility(context);
+        }
         View view = inflater.inflate(R.layout.fragment_order, null);
         ivMagazine = view.findViewById(R.id.iv_my_magazine);
         ivMovie = view.findViewById(R.id.iv_my_movies);

@@ -46,8 +46,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Browse page with an ad slider and three horizontal lists: latest, best selling and featured. It
- * needs the Context constructor, because only that one sets context and utility.
+ * Browse page with an ad slider and three horizontal lists: latest, best selling and featured.
+ * context and utility come from the Context constructor, or from the activity when the system
+ * recreates the fragment through the no-argument one.
  */
 public class Magazine extends Fragment {
 
@@ -86,6 +87,10 @@ public class Magazine extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (context == null) {
+            context = getActivity();
+            utility = new Utility(context);
+        }
         View view = inflater.inflate(R.layout.fragment_magazine, null);
         sliderLayout = view.findViewById(R.id.slider);
         ivLeft = view.findViewById(R.id.iv_left);

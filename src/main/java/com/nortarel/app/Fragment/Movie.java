@@ -16,8 +16,8 @@ import com.nortarel.app.Library.Utility;
 import com.nortarel.app.R;
 
 /**
- * Only inflates the layout and applies the app font to its title; no data is loaded. It needs the
- * Context constructor for utility.
+ * Only inflates the layout and applies the app font to its title; no data is loaded. utility comes
+ * from the Context constructor, or from the activity when the system recreates the fragment.
  */
 public class Movie extends Fragment {
 
@@ -37,6 +37,10 @@ public class Movie extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (context == null) {
+            context = getActivity();
+            utility = new Utility(context);
+        }
         View view = inflater.inflate(R.layout.fragment_movie, null);
         tvTitle = view.findViewById(R.id.tv_title);
 

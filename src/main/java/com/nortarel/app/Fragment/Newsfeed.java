@@ -71,7 +71,7 @@ public class Newsfeed extends Fragment {
 
     /**
      * The no-argument constructor leaves context and utility null, and the null checks below
-     * rebuild utility from that same context.
+     * take context from the activity and build utility from it.
      */
     @SuppressLint("ValidFragment")
     public Newsfeed(Context context) {
@@ -129,6 +129,9 @@ public class Newsfeed extends Fragment {
         // A recreated view starts with an empty list, so page 1 is not appended on top of old
         // items.
         jsonArray = new JSONArray();
+        if (context == null) {
+            context = getActivity();
+        }
         if (utility == null) {
             utility = new Utility(context);
         }

@@ -16,8 +16,8 @@ import com.nortarel.app.Library.Utility;
 import com.nortarel.app.R;
 
 /**
- * Screen with only a title, inflated from fragment_movie. The Context constructor is required:
- * with the no-argument one utility is null and setFonts throws.
+ * Screen with only a title, inflated from fragment_movie. utility comes from the Context
+ * constructor, or from the activity when the system recreates the fragment.
  */
 public class Premium extends Fragment {
 
@@ -39,6 +39,10 @@ public class Premium extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (context == null) {
+            this.context = getActivity();
+            this.utility = new Utility(this.context);
+        }
         View view;
         view = inflater.inflate(R.layout.fragment_movie, null);
         tvTitle = (TextView) view.findViewById(R.id.tv_title);

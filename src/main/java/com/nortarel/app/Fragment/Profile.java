@@ -53,8 +53,8 @@ import retrofit2.Response;
 
 /**
  * Shows the logged-in user's details, four square shortcut tiles, a logout button and a support
- * form dialog. Use the two-argument constructor, because the no-argument one leaves context,
- * utility and appInterface null, and onCreateView uses them.
+ * form dialog. The no-argument constructor, which the system uses when it recreates the fragment,
+ * leaves context, utility and appInterface null, so onCreateView takes them from the activity.
  */
 public class Profile extends Fragment {
 
@@ -100,6 +100,13 @@ public class Profile extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (context == null) {
+            this.context = getActivity();
+            this.appInterface = (AppInterface) getActivity();
+            this.utility = new Utility(this.context);
+            mainAuthentication = utility.getAccessToken();
+            user = utility.getLoggedInUser();
+        }
         View view;
         view = inflater.inflate(R.layout.fragment_profile, null);
 
@@ -345,9 +352,9 @@ public class Profile extends Fragment {
     }
 
     /**
-     * Trades the refresh token captured at construction for a new token set, then submits the
-     * form. A body code of 318 logs out and clears data. A non-200 response or failure shows a
-     * toast, and nothing is submitted.
+     * Trades the refresh token captured at construction (or at a recreated fragment's first view)
+     * for a new token set, then submits the form. A body code of 318 logs out and clears data. A
+     * non-200 response or failure shows a toast, and nothing is submitted.
      */
     private void refreshToken(final HashMap<String, String> data) {
         utility.showProgress(false);

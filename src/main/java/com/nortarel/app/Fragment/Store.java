@@ -72,6 +72,10 @@ public class Store extends Fragment {
     @Override
 
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (context == null) {
+            context = getActivity();
+            utility = new Utility(context);
+        }
         View view = inflater.inflate(R.layout.fragment_store, null);
         tvMovie = view.findViewById(R.id.tv_movie);
         tvMagazine = view.findViewById(R.id.tv_magazine);

@@ -1,14 +1,17 @@
 package com.nortarel.app.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.slider.library.SliderLayout;
 import com.google.android.material.tabs.TabLayout;
+import com.nortarel.app.Model.User;
 import com.nortarel.app.R;
 import com.nortarel.app.TestSupport;
 
@@ -16,6 +19,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class HomeTabsTest extends TestSupport {
 
@@ -62,5 +67,33 @@ public class HomeTabsTest extends TestSupport {
         assertEquals(Set.of(server.url("/b1.png").toString(), server.url("/b2.png").toString(), server.url("/b3.png").toString()), banners);
         assertTrue(request("featuredProducts.php").getBody().readUtf8().contains("\"custId\":\"1\""));
         assertEquals("latest", request("latestProduct.php").getRequestUrl().queryParameter("sortBy"));
+    }
+
+    @Test
+    public void afterTheSystemRecreatesHomeEveryTabShowsItsPageAndALibraryBannerOpens() throws Exception {
+        User user = logIn();
+        user.setProfileImg("");
+        utility.setLoggedInUser(user);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        TabLayout before = controller.get().findViewById(R.id.tabs);
+        waitFor(() -> before.getTabCount() == 8);
+        for (int i = 7; i >= 0; i--) before.getTabAt(i).select(); // every page made once, as a rotation finds them
+        controller.recreate(); // the pages come back through their no-argument constructors
+        HomeActivity home = controller.get();
+        TabLayout tabs = home.findViewById(R.id.tabs);
+        waitFor(() -> tabs.getTabCount() == 8);
+        int[] shown = {R.id.listview, R.id.iv_my_magazine, R.id.lv_inbox, R.id.tv_name, R.id.rv_arrivals, R.id.rv_magazine, R.id.tv_title, R.id.tv_title};
+        for (int i = 0; i < 8; i++) {
+            tabs.getTabAt(i).select();
+            Fragment page = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
+            waitFor(() -> page.getView() != null);
+            assertNotNull(page.getView().findViewById(shown[i]));
+        }
+        tabs.getTabAt(3).select();
+        assertEquals("Dana Reader", ((TextView) home.findViewById(R.id.tv_name)).getText().toString());
+        tabs.getTabAt(1).select();
+        while (nextActivity(home) != null) ;
+        home.findViewById(R.id.iv_my_magazine).performClick();
+        assertEquals(PurchasedActivity.class.getName(), nextActivity(home).getComponent().getClassName());
     }
 }
