@@ -53,11 +53,13 @@ public class Newsfeed extends Fragment {
 
     /**
      * Reloads page 1 whenever an "update.newsfeed" broadcast arrives. It is registered in onResume
-     * and unregistered in onDestroy.
+     * and unregistered in onPause.
      */
     BroadcastReceiver msgReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent intent) {
+            // getNewsfeed appends to jsonArray, so it is emptied before page 1 is fetched again.
+            jsonArray = new JSONArray();
             getNewsfeed(1);
 
         }
@@ -251,8 +253,8 @@ public class Newsfeed extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onPause() {
+        super.onPause();
         // Must use the same context the receiver was registered on.
         context.unregisterReceiver(msgReceiver);
     }

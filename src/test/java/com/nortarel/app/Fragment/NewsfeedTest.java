@@ -2,8 +2,10 @@ package com.nortarel.app.Fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +20,8 @@ import com.nortarel.app.TestSupport;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class NewsfeedTest extends TestSupport {
@@ -116,5 +120,23 @@ public class NewsfeedTest extends TestSupport {
         row.findViewById(R.id.ll_like).performClick();
         waitFor(() -> "You already like this post.".equals(message()));
         assertEquals("10 likes     2 comments", text(list.getAdapter().getView(0, null, list), R.id.tv_like_comment));
+    }
+
+    @Test
+    public void anUpdateAfterTheFeedWasLeftAndResumedTwiceReloadsPageOneOnce() throws Exception {
+        logIn();
+        answer("getPushNotification.php", "[]");
+        answer("getNewsfeed.php", page(1, 20));
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        ListView list = controller.get().findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter() != null);
+        Object first = list.getAdapter();
+        controller.pause().resume().pause().resume(); // the user switched apps twice
+        controller.get().sendBroadcast(new Intent("update.newsfeed"));
+        waitFor(() -> list.getAdapter() != first);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, requests.stream().filter(r -> r.getPath().startsWith("/getNewsfeed.php")).count());
+        assertEquals(20, list.getAdapter().getCount());
     }
 }
