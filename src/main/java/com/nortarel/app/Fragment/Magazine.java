@@ -162,8 +162,8 @@ public class Magazine extends Fragment {
             utility.logger(e.toString());
         }
 
-        // Any "browse.page" broadcast reloads the three lists. It is registered on the
-        // constructor's context, and onDestroy unregisters it from that same context.
+        // Any "browse.page" broadcast reloads the three lists. It is registered on context for
+        // each new view, and onDestroyView unregisters it from that same context.
         context.registerReceiver(broadcastReceiver, new IntentFilter("browse.page"));
 
         return view;
@@ -177,8 +177,8 @@ public class Magazine extends Fragment {
     };
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         context.unregisterReceiver(broadcastReceiver);
     }
 

@@ -159,6 +159,8 @@ public class Store extends Fragment {
                         slideAdapter = new SlideAdapter(context, result, "store");
                         if (slideAdapter.getItemCount() == 0) {
                             cvStore.setVisibility(View.GONE);
+                        } else {
+                            cvStore.setVisibility(View.VISIBLE);
                         }
                         rvMagazine.setAdapter(slideAdapter);
                         slideAdapter.notifyDataSetChanged();
@@ -188,6 +190,13 @@ public class Store extends Fragment {
             refreshData();
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView registers the receiver on every new view, so each view's end unregisters it.
+        context.unregisterReceiver(broadcastReceiver);
+    }
 
     public void refreshData() {
         try {

@@ -1,8 +1,11 @@
 package com.nortarel.app.Fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -58,5 +61,39 @@ public class StoreTest extends TestSupport {
             assertEquals(pages[page - 6], shown.getClass());
             assertEquals("Coming Soon", ((TextView) shown.getView().findViewById(R.id.tv_title)).getText().toString());
         }
+    }
+
+    private long count(String endpoint) {
+        return requests.stream().filter(r -> r.getPath().startsWith("/" + endpoint)).count();
+    }
+
+    @Test
+    public void storeAndBrowseReloadOnceAfterTheirPagesWereLeftAndOpenedAgain() throws Exception {
+        HomeActivity home = home(5); // makes Browse and Store
+        TabLayout tabs = home.findViewById(R.id.tabs);
+        tabs.getTabAt(0).select(); // both drop their views
+        tabs.getTabAt(5).select(); // and make them again
+        waitFor(() -> count("products.php") == 2 && count("latestProduct.php") == 2);
+        home.sendBroadcast(new Intent("store.page"));
+        home.sendBroadcast(new Intent("browse.page"));
+        waitFor(() -> count("products.php") > 2 && count("latestProduct.php") > 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, count("products.php"));
+        assertEquals(3, count("latestProduct.php"));
+    }
+
+    @Test
+    public void anEmptyStoreShowsItsCardAgainWhenARefreshBringsMagazines() throws Exception {
+        answer("products.php", "{\"code\":200,\"status\":\"success\",\"result\":[]}", ("{'code':200,'status':'success','result':[{'id':'124',"
+                + "'name':'Word Play','images':'" + server.url("/c.png") + "','price':'1.49','rating':'3.0','wishlist':'false','ordered':'false'}]}")
+                .replace('\'', '"'));
+        HomeActivity home = home(5);
+        View card = home.findViewById(R.id.cv_store);
+        waitFor(() -> card.getVisibility() == View.GONE);
+        home.sendBroadcast(new Intent("store.page")); // as a product page sends when it closes
+        RecyclerView magazines = home.findViewById(R.id.rv_magazine);
+        waitFor(() -> magazines.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, card.getVisibility());
     }
 }
