@@ -149,8 +149,8 @@ public class Newsfeed extends Fragment {
 
     /**
      * Trades the refresh token for a new token set, stores it, then loads the given page. A body
-     * code of 318 logs the user out and clears stored data. A non-200 response or a failed call
-     * only shows a toast, and the page is not loaded.
+     * code of 318 logs the user out and clears stored data. A non-200 response, an unreadable body
+     * or a failed call only shows a toast, and the page is not loaded.
      */
     private void refreshToken(final int page) {
         utility.showProgress(false);
@@ -179,10 +179,13 @@ public class Newsfeed extends Fragment {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                utility.showToast("Token Expired");
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                utility.showToast("Token Expired");
                             } catch (Exception e) {
                                 utility.logger(e.toString());
+                                utility.showToast("Token Expired");
                             }
                         } else {
                             utility.showToast("Token Expired");

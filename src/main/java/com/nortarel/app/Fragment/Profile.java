@@ -318,9 +318,8 @@ public class Profile extends Fragment {
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The dialog closes before validation, so on an error the typed text is lost and
-                // only the first message is shown.
-                dialog.dismiss();
+                // The dialog closes only once the form is valid, so on an error the typed text
+                // stays and the first missing field is named.
                 HashMap<String, String> data = new HashMap<>();
                 data.put("name", etName.getText().toString());
                 data.put("email", etEmail.getText().toString());
@@ -329,6 +328,7 @@ public class Profile extends Fragment {
 
                 List<String> validityList = isValid(data);
                 if (validityList.size() == 0) {
+                    dialog.dismiss();
                     try {
                         // An expired token is refreshed first, and refreshToken submits the form
                         // once the new token is stored.
@@ -354,7 +354,7 @@ public class Profile extends Fragment {
     /**
      * Trades the refresh token captured at construction (or at a recreated fragment's first view)
      * for a new token set, then submits the form. A body code of 318 logs out and clears data. A
-     * non-200 response or failure shows a toast, and nothing is submitted.
+     * non-200 response, an unreadable body or a failure shows a toast, and nothing is submitted.
      */
     private void refreshToken(final HashMap<String, String> data) {
         utility.showProgress(false);
@@ -386,8 +386,10 @@ public class Profile extends Fragment {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                utility.showToast("Token Expired");
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                utility.showToast("Token Expired");
                             }
                         } else {
                             utility.showToast("Token Expired");
