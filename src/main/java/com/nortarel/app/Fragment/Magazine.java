@@ -46,8 +46,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Browse page with an ad slider and three horizontal lists: latest, best selling and featured. It
- * needs the Context constructor, because only that one sets context and utility.
+ * Browse page with an ad slider and three horizontal lists: latest, best selling and featured.
+ * context and utility come from the Context constructor, or from the activity when the system
+ * recreates the fragment through the no-argument one.
  */
 public class Magazine extends Fragment {
 
@@ -86,6 +87,10 @@ public class Magazine extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (context == null) {
+            context = getActivity();
+            utility = new Utility(context);
+        }
         View view = inflater.inflate(R.layout.fragment_magazine, null);
         sliderLayout = view.findViewById(R.id.slider);
         ivLeft = view.findViewById(R.id.iv_left);
@@ -157,8 +162,8 @@ public class Magazine extends Fragment {
             utility.logger(e.toString());
         }
 
-        // Any "browse.page" broadcast reloads the three lists. It is registered on the
-        // constructor's context, and onDestroy unregisters it from that same context.
+        // Any "browse.page" broadcast reloads the three lists. It is registered on context for
+        // each new view, and onDestroyView unregisters it from that same context.
         context.registerReceiver(broadcastReceiver, new IntentFilter("browse.page"));
 
         return view;
@@ -172,8 +177,8 @@ public class Magazine extends Fragment {
     };
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         context.unregisterReceiver(broadcastReceiver);
     }
 

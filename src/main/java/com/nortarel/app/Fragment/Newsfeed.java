@@ -53,11 +53,13 @@ public class Newsfeed extends Fragment {
 
     /**
      * Reloads page 1 whenever an "update.newsfeed" broadcast arrives. It is registered in onResume
-     * and unregistered in onDestroy.
+     * and unregistered in onPause.
      */
     BroadcastReceiver msgReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent intent) {
+            // getNewsfeed appends to jsonArray, so it is emptied before page 1 is fetched again.
+            jsonArray = new JSONArray();
             getNewsfeed(1);
 
         }
@@ -71,7 +73,7 @@ public class Newsfeed extends Fragment {
 
     /**
      * The no-argument constructor leaves context and utility null, and the null checks below
-     * rebuild utility from that same context.
+     * take context from the activity and build utility from it.
      */
     @SuppressLint("ValidFragment")
     public Newsfeed(Context context) {
@@ -129,6 +131,9 @@ public class Newsfeed extends Fragment {
         // A recreated view starts with an empty list, so page 1 is not appended on top of old
         // items.
         jsonArray = new JSONArray();
+        if (context == null) {
+            context = getActivity();
+        }
         if (utility == null) {
             utility = new Utility(context);
         }
@@ -144,8 +149,8 @@ public class Newsfeed extends Fragment {
 
     /**
      * Trades the refresh token for a new token set, stores it, then loads the given page. A body
-     * code of 318 logs the user out and clears stored data. A non-200 response or a failed call
-     * only shows a toast, and the page is not loaded.
+     * code of 318 logs the user out and clears stored data. A non-200 response, an unreadable body
+     * or a failed call only shows a toast, and the page is not loaded.
      */
     private void refreshToken(final int page) {
         utility.showProgress(false);
@@ -174,10 +179,13 @@ public class Newsfeed extends Fragment {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                utility.showToast("Token Expired");
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                utility.showToast("Token Expired");
                             } catch (Exception e) {
                                 utility.logger(e.toString());
+                                utility.showToast("Token Expired");
                             }
                         } else {
                             utility.showToast("Token Expired");
@@ -248,8 +256,8 @@ public class Newsfeed extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onPause() {
+        super.onPause();
         // Must use the same context the receiver was registered on.
         context.unregisterReceiver(msgReceiver);
     }

@@ -72,6 +72,10 @@ public class Store extends Fragment {
     @Override
 
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (context == null) {
+            context = getActivity();
+            utility = new Utility(context);
+        }
         View view = inflater.inflate(R.layout.fragment_store, null);
         tvMovie = view.findViewById(R.id.tv_movie);
         tvMagazine = view.findViewById(R.id.tv_magazine);
@@ -155,6 +159,8 @@ public class Store extends Fragment {
                         slideAdapter = new SlideAdapter(context, result, "store");
                         if (slideAdapter.getItemCount() == 0) {
                             cvStore.setVisibility(View.GONE);
+                        } else {
+                            cvStore.setVisibility(View.VISIBLE);
                         }
                         rvMagazine.setAdapter(slideAdapter);
                         slideAdapter.notifyDataSetChanged();
@@ -184,6 +190,13 @@ public class Store extends Fragment {
             refreshData();
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView registers the receiver on every new view, so each view's end unregisters it.
+        context.unregisterReceiver(broadcastReceiver);
+    }
 
     public void refreshData() {
         try {
