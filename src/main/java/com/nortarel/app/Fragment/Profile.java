@@ -390,6 +390,9 @@ public class Profile extends Fragment {
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 utility.showToast("Token Expired");
+                            } catch (Exception e) {
+                                utility.logger(e.toString());
+                                utility.showToast("Token Expired");
                             }
                         } else {
                             utility.showToast("Token Expired");

@@ -11,6 +11,7 @@ import com.nortarel.app.Activity.HomeActivity;
 import com.nortarel.app.Activity.InfoActivity;
 import com.nortarel.app.Activity.OrderListActivity;
 import com.nortarel.app.Activity.SettingsActivity;
+import com.nortarel.app.Model.Authentication;
 import com.nortarel.app.R;
 import com.nortarel.app.TestSupport;
 
@@ -76,6 +77,18 @@ public class ProfileTest extends TestSupport {
         assertEquals("Email Required", toast());
         sendSupport(home, "Dana", "dana@example.test", "");
         assertEquals("Comment Required", toast());
+        assertNull(request("contactUs.php"));
+    }
+
+    @Test
+    public void aRefreshReplyWithoutAResultTellsTheTokenExpiredAndSendsNothing() throws Exception {
+        HomeActivity home = profileTab();
+        Authentication expired = utility.getAccessToken();
+        expired.setExpiresIn(System.currentTimeMillis() - 1);
+        utility.setAccessToken(expired);
+        answer("refreshToken.php", "{\"code\":200,\"status\":\"success\"}");
+        sendSupport(home, "Dana", "dana@example.test", "Where is my issue?");
+        waitFor(() -> "Token Expired".equals(toast()));
         assertNull(request("contactUs.php"));
     }
 }
