@@ -394,7 +394,6 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
         btnUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.dismiss();
                 HashMap<String,String> map = new HashMap<>();
                 map.put("oldPwd",etOldPassword.getText().toString());
                 map.put("newPwd",etNewPassword.getText().toString());
@@ -403,6 +402,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                 // message wins.
                 List<String> error = isValid(map);
                 if(error.size() == 0){
+                    dialog.dismiss();
                     try{
                         // With an expired token the same map is handed to refreshToken, which
                         // calls updatePassword after storing the new token.
@@ -909,7 +909,6 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
       btnUpdate.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
-              dialog.dismiss();
               // The prefill above always checks one button, and a RadioGroup cannot be cleared by
               // the user, so this lookup finds a button.
               RadioButton selectedRadioButton = (RadioButton) dialog.findViewById(rgGender.getCheckedRadioButtonId());
@@ -920,6 +919,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
               map.put("gender", selectedRadioButton.getText().toString());
               List<String> error = isInfoValid(map);
               if (error.size() == 0) {
+                  dialog.dismiss();
                   try {
                       JSONObject postObject = new JSONObject();
                       postObject.put("fname", map.get("fname"));
@@ -1029,13 +1029,13 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
         btnUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.dismiss();
                 HashMap<String, String> map = new HashMap<>();
                 // The contact is the displayed phone code followed by the typed number, the same
                 // format that is split apart above.
                 map.put("contact", tvCode.getText().toString() + etConatct.getText().toString());
                 List<String> error = isPhoneValid(map);
                 if (error.size() == 0) {
+                    dialog.dismiss();
                     try {
                         if(utility.isTokenExpired()){
                             // countryCode comes from utility, not from the country picked here.

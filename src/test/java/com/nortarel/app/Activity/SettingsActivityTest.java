@@ -104,6 +104,7 @@ public class SettingsActivityTest extends TestSupport {
         type(R.id.et_fname, "");
         tap(R.id.btn_update);
         assertEquals("First Name Required", toast());
+        assertTrue(dialog().isShowing()); // the form stays, with what was typed
         settings.findViewById(R.id.tv_update_profile).performClick();
         Dialog form = dialog();
         pickDate(2015, 5, 1);
@@ -123,6 +124,7 @@ public class SettingsActivityTest extends TestSupport {
             type(R.id.et_contact, wrong);
             tap(R.id.btn_update);
             assertEquals("Invalid Contact", toast());
+            assertTrue(dialog().isShowing()); // the form stays, with what was typed
         }
         assertNull(request("changeSendSMS.php"));
         settings.findViewById(R.id.tv_update_phone).performClick();
@@ -152,6 +154,7 @@ public class SettingsActivityTest extends TestSupport {
             type(R.id.et_confirm_password, t[2]);
             tap(R.id.btn_update);
             assertEquals(t[3], toast());
+            assertTrue(dialog().isShowing()); // the form stays, with what was typed
         }
         assertNull(request("updatePassword.php"));
         settings.findViewById(R.id.tv_change_password).performClick();
