@@ -87,6 +87,18 @@ public abstract class TestSupport {
         return null;
     }
 
+    /** How many requests reached the endpoint (its path starts with it). */
+    protected long count(String endpoint) {
+        return requests.stream().filter(r -> r.getPath().startsWith("/" + endpoint)).count();
+    }
+
+    /** Makes the stored access token an expired one, so the next call refreshes it first. */
+    protected void expireToken() {
+        Authentication auth = utility.getAccessToken();
+        auth.setExpiresIn(System.currentTimeMillis() - 1000);
+        utility.setAccessToken(auth);
+    }
+
     protected void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {

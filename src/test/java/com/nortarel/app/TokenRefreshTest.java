@@ -23,12 +23,6 @@ public class TokenRefreshTest extends TestSupport {
             + "{\"id\":\"119\",\"name\":\"Green Rooms\",\"images\":\"\",\"price\":5.49}]}";
     private static final String REFUSED = "{\"code\":318,\"status\":\"error\",\"message\":\"Your session has expired, please log in again.\"}";
 
-    private void expireToken() {
-        Authentication auth = utility.getAccessToken();
-        auth.setExpiresIn(System.currentTimeMillis() - 1000);
-        utility.setAccessToken(auth);
-    }
-
     private int tiles(FavouriteListActivity activity) {
         return ((GridView) activity.findViewById(R.id.gv_favourite)).getAdapter().getCount();
     }

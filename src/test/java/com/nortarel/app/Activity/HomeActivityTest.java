@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.nortarel.app.Model.Authentication;
 import com.nortarel.app.Model.User;
 import com.nortarel.app.R;
 import com.nortarel.app.TestSupport;
@@ -98,9 +97,7 @@ public class HomeActivityTest extends TestSupport {
         home.findViewById(R.id.rl_cart).performClick();
         assertNull(nextActivity(home));
 
-        Authentication expired = utility.getAccessToken();
-        expired.setExpiresIn(System.currentTimeMillis() - 1);
-        utility.setAccessToken(expired);
+        expireToken();
         answer("refreshToken.php", "{\"code\":200,\"status\":\"success\",\"result\":{\"access_token\":\"fresh\","
                 + "\"expires_in\":3600,\"token_type\":\"Bearer\",\"refresh_token\":\"ref\"}}");
         answer("getCart.php", "{\"code\":200,\"status\":\"success\",\"items\":4,\"total\":\"15.96\",\"result\":[]}");
@@ -140,9 +137,7 @@ public class HomeActivityTest extends TestSupport {
         HomeActivity home = home(false, 0);
         waitForRequest("getCart.php");
         requests.clear();
-        Authentication expired = utility.getAccessToken();
-        expired.setExpiresIn(System.currentTimeMillis() - 1);
-        utility.setAccessToken(expired);
+        expireToken();
         answer("refreshToken.php", "{\"code\":200,\"status\":\"success\"}");
         home.sendBroadcast(new Intent("refresh.product.cart"));
         waitFor(() -> request("refreshToken.php") != null && !ShadowDialog.getLatestDialog().isShowing());

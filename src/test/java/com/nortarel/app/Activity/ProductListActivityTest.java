@@ -32,7 +32,7 @@ public class ProductListActivityTest extends TestSupport {
     }
 
     long pageOneLoads() {
-        return requests.stream().filter(r -> r.getPath().startsWith("/products.php?sortBy=latest&page=1")).count();
+        return count("products.php?sortBy=latest&page=1");
     }
 
     GridView list(String title) {

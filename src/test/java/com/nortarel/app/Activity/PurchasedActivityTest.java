@@ -158,7 +158,7 @@ public class PurchasedActivityTest extends TestSupport {
         search.performClick();
         search.performClick();
         assertEquals("Write Something", toast());
-        assertEquals(1, requests.stream().filter(r -> r.getPath().startsWith("/purchasedProduct.php")).count());
+        assertEquals(1, count("purchasedProduct.php"));
 
         search.performClick();
         ((TextView) activity.findViewById(R.id.et_search)).setText(" zzz ");

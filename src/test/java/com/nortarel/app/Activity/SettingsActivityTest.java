@@ -124,7 +124,7 @@ public class SettingsActivityTest extends TestSupport {
             type(R.id.et_contact, wrong);
             tap(R.id.btn_update);
             assertEquals("Invalid Contact", toast());
-            assertTrue(dialog().isShowing()); // the form stays, with what was typed
+            assertTrue(dialog().isShowing());
         }
         assertNull(request("changeSendSMS.php"));
         settings.findViewById(R.id.tv_update_phone).performClick();
@@ -154,7 +154,7 @@ public class SettingsActivityTest extends TestSupport {
             type(R.id.et_confirm_password, t[2]);
             tap(R.id.btn_update);
             assertEquals(t[3], toast());
-            assertTrue(dialog().isShowing()); // the form stays, with what was typed
+            assertTrue(dialog().isShowing());
         }
         assertNull(request("updatePassword.php"));
         settings.findViewById(R.id.tv_change_password).performClick();

@@ -88,7 +88,7 @@ public class NewsfeedTest extends TestSupport {
         assertEquals("2", request("getNewsfeed.php").getRequestUrl().queryParameter("page"));
         list.setSelection(22); // a short last page: nothing further is asked for
         waitFor(() -> list.getLastVisiblePosition() == 22);
-        assertEquals(2, requests.stream().filter(r -> r.getPath().startsWith("/getNewsfeed.php")).count());
+        assertEquals(2, count("getNewsfeed.php"));
 
         SwipeRefreshLayout pull = home.findViewById(R.id.pullToRefresh);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -136,7 +136,7 @@ public class NewsfeedTest extends TestSupport {
         waitFor(() -> list.getAdapter() != first);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, requests.stream().filter(r -> r.getPath().startsWith("/getNewsfeed.php")).count());
+        assertEquals(2, count("getNewsfeed.php"));
         assertEquals(20, list.getAdapter().getCount());
     }
 }

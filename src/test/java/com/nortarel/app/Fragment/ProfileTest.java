@@ -11,7 +11,6 @@ import com.nortarel.app.Activity.HomeActivity;
 import com.nortarel.app.Activity.InfoActivity;
 import com.nortarel.app.Activity.OrderListActivity;
 import com.nortarel.app.Activity.SettingsActivity;
-import com.nortarel.app.Model.Authentication;
 import com.nortarel.app.R;
 import com.nortarel.app.TestSupport;
 
@@ -83,9 +82,7 @@ public class ProfileTest extends TestSupport {
     @Test
     public void aRefreshReplyWithoutAResultTellsTheTokenExpiredAndSendsNothing() throws Exception {
         HomeActivity home = profileTab();
-        Authentication expired = utility.getAccessToken();
-        expired.setExpiresIn(System.currentTimeMillis() - 1);
-        utility.setAccessToken(expired);
+        expireToken();
         answer("refreshToken.php", "{\"code\":200,\"status\":\"success\"}");
         sendSupport(home, "Dana", "dana@example.test", "Where is my issue?");
         waitFor(() -> "Token Expired".equals(toast()));

@@ -77,10 +77,6 @@ public class StoreTest extends TestSupport {
         assertEquals(0.0f, ((MaterialRatingBar) magazines.getChildAt(1).findViewById(R.id.mrb_rating)).getRating(), 0.01f);
     }
 
-    private long count(String endpoint) {
-        return requests.stream().filter(r -> r.getPath().startsWith("/" + endpoint)).count();
-    }
-
     @Test
     public void storeAndBrowseReloadOnceAfterTheirPagesWereLeftAndOpenedAgain() throws Exception {
         HomeActivity home = home(5); // makes Browse and Store
