@@ -172,6 +172,7 @@ public class PurchasedActivityTest extends TestSupport {
     private Intent downloadIntent(String id) throws Exception {
         answer("files/magazines/" + id + ".pdf", new String(Files.readAllBytes(Paths.get("stubs/files/magazines/103.pdf")), ISO_8859_1));
         new File(app.getFilesDir(), "downloads").mkdirs();
+        status(0); // creates the database, which the service's thread and the polling here would race to create
         return new Intent(app, DownloadService.class).putExtra("fileName", "Issue " + id).putExtra("fileId", id)
                 .putExtra("filePath", server.url("/files/magazines/" + id + ".pdf").toString());
     }
