@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 29 through the favourites screen: an expired token is refreshed before the call (getWishlist). */
+/** Through the favourites screen: an expired token is refreshed before the call (getWishlist). */
 public class TokenRefreshTest extends TestSupport {
     private static final String WISHLIST = "{\"code\":200,\"status\":\"success\",\"result\":["
             + "{\"id\":\"108\",\"name\":\"Fast Lane\",\"images\":\"\",\"price\":4.99},"
