@@ -113,7 +113,7 @@ public class CartActivity extends AppCompatActivity {
     private void refreshToken(final String task, final String itemId) {
         utility.showProgress(false);
         apiInterface.refreshToken(authenticationMain.getRefreshToken(), user.getId(),
-                (String) utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
+                utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 utility.hideProgress();
@@ -290,7 +290,7 @@ public class CartActivity extends AppCompatActivity {
             body.put("token", authenticationMain.getAccessToken());
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString());
             utility.showProgress(false);
-            apiInterface.webCheckout(requestBody, user.getId(), (String) utility.getDeviceInfo().get("Id"))
+            apiInterface.webCheckout(requestBody, user.getId(), utility.getDeviceInfo().get("Id"))
                     .enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

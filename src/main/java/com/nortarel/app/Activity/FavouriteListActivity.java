@@ -92,7 +92,7 @@ public class FavouriteListActivity extends AppCompatActivity {
     private void refreshToken() {
         utility.showProgress(false);
         apiInterface.refreshToken(authenticationMain.getRefreshToken(), user.getId(),
-                (String) utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
+                utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 utility.hideProgress();
@@ -151,7 +151,7 @@ public class FavouriteListActivity extends AppCompatActivity {
             body.put("token", authenticationMain.getAccessToken());
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString());
             utility.showProgress(false);
-            apiInterface.getWishlist(requestBody, user.getId(), (String) utility.getDeviceInfo().get("Id"))
+            apiInterface.getWishlist(requestBody, user.getId(), utility.getDeviceInfo().get("Id"))
                     .enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -222,7 +222,7 @@ public class FavouriteListActivity extends AppCompatActivity {
             utility.setFonts(new View[]{tvName, tvPrice});
 
             // Same tile size as the store rows: a third of the screen width minus 20 px, 1.3 high.
-            int width = (((int) utility.getScreenRes().get(KeyWord.SCREEN_WIDTH) / 3) - 20);
+            int width = ((utility.getScreenRes().get(KeyWord.SCREEN_WIDTH) / 3) - 20);
             ViewGroup.LayoutParams layoutParams = rlImage.getLayoutParams();
             layoutParams.width = width;
             layoutParams.height = (int) (width * 1.3);

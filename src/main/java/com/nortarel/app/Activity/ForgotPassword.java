@@ -91,7 +91,7 @@ public class ForgotPassword extends AppCompatActivity {
     private void requestPassword(String email) {
         // Progress is shown before enqueueing, and every callback path hides it.
         utility.showProgress(false);
-        apiInterface.forgotPassword(email,user.getId(), (String) utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
+        apiInterface.forgotPassword(email,user.getId(), utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                utility.hideProgress();

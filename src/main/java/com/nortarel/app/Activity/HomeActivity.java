@@ -403,7 +403,7 @@ public class HomeActivity extends AppCompatActivity implements AppInterface {
      */
     private void refreshToken() {
         utility.showProgress(false);
-        Call<ResponseBody> callBack = apiInterface.refreshToken(utility.getAccessToken().getRefreshToken(), user.getId(), (String) utility.getDeviceInfo().get("Id"));
+        Call<ResponseBody> callBack = apiInterface.refreshToken(utility.getAccessToken().getRefreshToken(), user.getId(), utility.getDeviceInfo().get("Id"));
         callBack.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -456,7 +456,7 @@ public class HomeActivity extends AppCompatActivity implements AppInterface {
      * message.
      */
     private void getCustomMessage() {
-        Call<ResponseBody> callBack = apiInterface.customMsgAfterLogin(utility.getLoggedInUser().getId(), (String) utility.getDeviceInfo().get("Id"));
+        Call<ResponseBody> callBack = apiInterface.customMsgAfterLogin(utility.getLoggedInUser().getId(), utility.getDeviceInfo().get("Id"));
         callBack.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -550,7 +550,7 @@ public class HomeActivity extends AppCompatActivity implements AppInterface {
      * which is hidden at zero.
      */
     private void gePushNotification() {
-        Call<ResponseBody> callBack = apiInterface.getPushNotification(user.getId(), (String) utility.getDeviceInfo().get("Id"));
+        Call<ResponseBody> callBack = apiInterface.getPushNotification(user.getId(), utility.getDeviceInfo().get("Id"));
         callBack.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

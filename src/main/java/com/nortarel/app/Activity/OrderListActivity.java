@@ -139,7 +139,7 @@ public class OrderListActivity extends AppCompatActivity implements DatePickerDi
      */
     private void refreshToken() {
         utility.showProgress(false);
-        apiInterface.refreshToken(authenticationMain.getRefreshToken(), user.getId(), (String) utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
+        apiInterface.refreshToken(authenticationMain.getRefreshToken(), user.getId(), utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 utility.hideProgress();
@@ -215,7 +215,7 @@ public class OrderListActivity extends AppCompatActivity implements DatePickerDi
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
 
             utility.showProgress(false);
-            apiInterface.orderHistory(authenticationMain.getAccessToken(), body, user.getId(), (String) utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
+            apiInterface.orderHistory(authenticationMain.getAccessToken(), body, user.getId(), utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     utility.hideProgress();
@@ -260,7 +260,7 @@ public class OrderListActivity extends AppCompatActivity implements DatePickerDi
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        final int width = (int) utility.getScreenRes().get(KeyWord.SCREEN_WIDTH);
+        final int width = utility.getScreenRes().get(KeyWord.SCREEN_WIDTH);
         final int dialogWidth = (width / 10) * 7;
 
         final Dialog dialog = new Dialog(this);

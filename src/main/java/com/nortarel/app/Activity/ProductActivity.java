@@ -131,7 +131,7 @@ public class ProductActivity extends AppCompatActivity {
                     tvDescLabel, tvDesc, tvCategory, tvLanguage, tvTotalPage, tvFileSize
 
             });
-            int w = (Integer) utility.getScreenRes().get(KeyWord.SCREEN_WIDTH);
+            int w = utility.getScreenRes().get(KeyWord.SCREEN_WIDTH);
             // Image area is two thirds of the screen width. The division happens first, so 1080
             // gives 720 and 1000 gives 333 * 2 = 666.
             int h = (w / 3) * 2;
@@ -171,7 +171,7 @@ public class ProductActivity extends AppCompatActivity {
         // the spinner never stays up.
         utility.showProgress(false);
         baseApiInterface.refreshToken(authenticationMain.getRefreshToken(),
-                user.getId(), (String) utility.getDeviceInfo().get("Id"))
+                user.getId(), utility.getDeviceInfo().get("Id"))
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -275,7 +275,7 @@ public class ProductActivity extends AppCompatActivity {
         utility.showProgress(false);
         // The request body carries the product id and the logged-in user's id; the device id is
         // sent as a separate argument.
-        baseApiInterface.productbyId(body, (String) utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
+        baseApiInterface.productbyId(body, utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 utility.hideProgress();
@@ -306,7 +306,7 @@ public class ProductActivity extends AppCompatActivity {
                             rating = rating.replace(".", "");
                             if (rating.length() > 2)
                                 rating = rating.substring(0, 2);
-                            mrbRating.setProgress((int) Integer.parseInt(rating));
+                            mrbRating.setProgress(Integer.parseInt(rating));
                             // Returning true consumes every touch, so the bar only shows the
                             // rating and cannot be changed.
                             mrbRating.setOnTouchListener(new View.OnTouchListener() {
@@ -423,7 +423,7 @@ public class ProductActivity extends AppCompatActivity {
         jsonObject.put("token", utility.getAccessToken().getAccessToken());
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
         utility.showProgress(false);
-        baseApiInterface.deleteWishlist(body, user.getId(), (String) utility.getDeviceInfo().get("Id")
+        baseApiInterface.deleteWishlist(body, user.getId(), utility.getDeviceInfo().get("Id")
         ).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -463,7 +463,7 @@ public class ProductActivity extends AppCompatActivity {
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
         utility.showProgress(false);
-        baseApiInterface.addToWishlist(body, user.getId(), (String) utility.getDeviceInfo().get("Id")
+        baseApiInterface.addToWishlist(body, user.getId(), utility.getDeviceInfo().get("Id")
         ).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -162,7 +162,7 @@ public class PurchasedActivity extends AppCompatActivity {
     private void refreshToken(final String search) {
         utility.showProgress(false);
         apiInterface.refreshToken(authenticationMain.getRefreshToken(), user.getId(),
-                (String) utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
+                utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 utility.hideProgress();
@@ -230,7 +230,7 @@ public class PurchasedActivity extends AppCompatActivity {
         jsonObject1.put("token", authenticationMain.getAccessToken());
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject1.toString());
         utility.showProgress(false);
-        apiInterface.purchasedProduct(body, user.getId(), (String) utility.getDeviceInfo().get("Id"), search)
+        apiInterface.purchasedProduct(body, user.getId(), utility.getDeviceInfo().get("Id"), search)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

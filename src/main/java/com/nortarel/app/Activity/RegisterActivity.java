@@ -115,7 +115,7 @@ public class RegisterActivity extends AppCompatActivity implements DatePickerDia
 
         // The logo is made square, screen width minus the form_version integer resource; a width
         // of 1080 and a resource of 400 give 680×680.
-        int size = screenResolution.get(KeyWord.SCREEN_WIDTH) - (int) getResources().getInteger(R.integer.form_version);
+        int size = screenResolution.get(KeyWord.SCREEN_WIDTH) - getResources().getInteger(R.integer.form_version);
         ViewGroup.LayoutParams params = ivLogo.getLayoutParams();
         params.width = size;
         params.height = size;

@@ -163,7 +163,7 @@ public class ReviewActivty extends AppCompatActivity{
         int height = screen.get(KeyWord.SCREEN_HEIGHT);
         // Integer division happens before the multiply. For example, a width of 1080 gives 108 * 7
         // = 756 px, and 1085 also gives 756.
-        int dialogWdt = (int) ((width / 10) * 7);
+        int dialogWdt = (width / 10) * 7;
 
         final Dialog dialog = new Dialog(ReviewActivty.this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -248,7 +248,7 @@ public class ReviewActivty extends AppCompatActivity{
         try {
             utility.showProgress(true);
             // The device id from getDeviceInfo goes alongside the JSON body.
-            Call<ResponseBody> callService = apiInterface.addReviewRating(jsonBody, (String)utility.getDeviceInfo().get("Id"));
+            Call<ResponseBody> callService = apiInterface.addReviewRating(jsonBody, utility.getDeviceInfo().get("Id"));
             callService.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

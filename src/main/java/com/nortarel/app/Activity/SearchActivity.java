@@ -48,7 +48,7 @@ public class SearchActivity extends AppCompatActivity {
         setContentView(R.layout.activity_product_list);
 
         // The "title" extra carries the search query; the heading is fixed to "Search" instead.
-        String title = (String) getIntent().getExtras().getString("title");
+        String title = getIntent().getExtras().getString("title");
 
         tvTitle = findViewById(R.id.tv_title);
         gvProduct = findViewById(R.id.gv_products);

@@ -317,7 +317,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
             postObject.put("token",utility.getAccessToken().getAccessToken());
             postObject.put("password",pwd);
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), postObject.toString());
-            Call<ResponseBody> call = apiInterface.deleteAccount(body,utility.getLoggedInUser().getId(), (String) utility.getDeviceInfo().get("Id"));
+            Call<ResponseBody> call = apiInterface.deleteAccount(body,utility.getLoggedInUser().getId(), utility.getDeviceInfo().get("Id"));
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -382,7 +382,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
         //Dialog Size Service
         LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.dialog_layout_size);
-        ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams)linearLayout.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = linearLayout.getLayoutParams();
         layoutParams.height     =    ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.width      =    dialogWidth;
         linearLayout.setLayoutParams(layoutParams);
@@ -430,7 +430,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
      */
     private void refreshToken(HashMap<String, String> map) {
         utility.showProgress(false);
-        Call<ResponseBody> call = apiInterface.refreshToken(mainAuthentication.getRefreshToken(),user.getId(), (String) utility.getDeviceInfo().get("Id"));
+        Call<ResponseBody> call = apiInterface.refreshToken(mainAuthentication.getRefreshToken(),user.getId(), utility.getDeviceInfo().get("Id"));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -484,7 +484,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
      */
     private void refreshToken() {
         utility.showProgress(false);
-        Call<ResponseBody> call = apiInterface.refreshToken(mainAuthentication.getRefreshToken(),user.getId(), (String) utility.getDeviceInfo().get("Id"));
+        Call<ResponseBody> call = apiInterface.refreshToken(mainAuthentication.getRefreshToken(),user.getId(), utility.getDeviceInfo().get("Id"));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -536,7 +536,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
      */
     private void updatePassword(HashMap<String, String> map) {
         utility.showProgress(false);
-        Call<ResponseBody> call = apiInterface.updatePassword(mainAuthentication.getAccessToken(), map.get("oldPwd"),map.get("newPwd"),user.getId(), (String) utility.getDeviceInfo().get("Id"));
+        Call<ResponseBody> call = apiInterface.updatePassword(mainAuthentication.getAccessToken(), map.get("oldPwd"),map.get("newPwd"),user.getId(), utility.getDeviceInfo().get("Id"));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -574,7 +574,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
      */
     private void getDeviceList() {
         utility.showProgress(true);
-        Call<ResponseBody> call = apiInterface.getTaggedDeviceList(user.getId(),(String) utility.getDeviceInfo().get("Id"));
+        Call<ResponseBody> call = apiInterface.getTaggedDeviceList(user.getId(),utility.getDeviceInfo().get("Id"));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -615,7 +615,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
      */
     private void removeDeviceTag(String deviceId) {
         utility.showProgress(true);
-        Call<ResponseBody> call = apiInterface.deviceTagRemove(user.getId(),deviceId,(String) utility.getDeviceInfo().get("Id"));
+        Call<ResponseBody> call = apiInterface.deviceTagRemove(user.getId(),deviceId,utility.getDeviceInfo().get("Id"));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -754,7 +754,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
         int deviceWidth = screen_height_width.get(KeyWord.SCREEN_WIDTH);
         int deviceHeight = screen_height_width.get(KeyWord.SCREEN_HEIGHT);
         int dialogWidth = (deviceWidth / 10) * 8;
-        ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams)linearLayout.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = linearLayout.getLayoutParams();
         layoutParams.height     =    ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.width      =    dialogWidth;
         linearLayout.setLayoutParams(layoutParams);
@@ -804,7 +804,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
      */
     private void refreshToken(File file) {
         utility.showProgress(false);
-        Call<ResponseBody> call = apiInterface.refreshToken(mainAuthentication.getRefreshToken(),user.getId(), (String) utility.getDeviceInfo().get("Id"));
+        Call<ResponseBody> call = apiInterface.refreshToken(mainAuthentication.getRefreshToken(),user.getId(), utility.getDeviceInfo().get("Id"));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -882,7 +882,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
         //Dialog Size Service
         LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.dialog_layout_size);
-        ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams)linearLayout.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = linearLayout.getLayoutParams();
         layoutParams.height     =    ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.width      =    dialogWidth;
         linearLayout.setLayoutParams(layoutParams);
@@ -990,7 +990,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
         //Dialog Size Service
         LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.dialog_layout_size);
-        ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams)linearLayout.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = linearLayout.getLayoutParams();
         layoutParams.height     =    ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.width      =    dialogWidth;
         linearLayout.setLayoutParams(layoutParams);
@@ -1082,7 +1082,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
         //Dialog Size Service
         LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.dialog_layout_size);
-        ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams)linearLayout.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = linearLayout.getLayoutParams();
         layoutParams.height     =    ViewGroup.LayoutParams.WRAP_CONTENT;
         layoutParams.width      =    dialogWidth;
         linearLayout.setLayoutParams(layoutParams);
@@ -1180,7 +1180,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
         utility.showProgress(false);
         RequestBody pic = RequestBody.create(MediaType.parse("multipart/form-data"), file);
         MultipartBody.Part body = MultipartBody.Part.createFormData("profileimg", file.getName(), pic);
-        Call<ResponseBody> call = apiInterface.uploadProfileImage(mainAuthentication.getAccessToken(), body, user.getId(),(String) utility.getDeviceInfo().get("Id"));
+        Call<ResponseBody> call = apiInterface.uploadProfileImage(mainAuthentication.getAccessToken(), body, user.getId(),utility.getDeviceInfo().get("Id"));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1307,7 +1307,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
      */
     private void refreshToken(final String countryCode, final String phone, final String email) {
         utility.showProgress(false);
-        Call<ResponseBody> call = apiInterface.refreshToken(mainAuthentication.getRefreshToken(),user.getId(), (String) utility.getDeviceInfo().get("Id"));
+        Call<ResponseBody> call = apiInterface.refreshToken(mainAuthentication.getRefreshToken(),user.getId(), utility.getDeviceInfo().get("Id"));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1355,7 +1355,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
      */
     private void refreshToken(RequestBody body) {
         utility.showProgress(false);
-        Call<ResponseBody> call = apiInterface.refreshToken(mainAuthentication.getRefreshToken(),user.getId(), (String) utility.getDeviceInfo().get("Id"));
+        Call<ResponseBody> call = apiInterface.refreshToken(mainAuthentication.getRefreshToken(),user.getId(), utility.getDeviceInfo().get("Id"));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1407,7 +1407,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
      */
     private void updateInfo(RequestBody body) {
         utility.showProgress(false);
-        Call<ResponseBody> call = apiInterface.updateUser(mainAuthentication.getAccessToken(),body,user.getId(),(String) utility.getDeviceInfo().get("Id"));
+        Call<ResponseBody> call = apiInterface.updateUser(mainAuthentication.getAccessToken(),body,user.getId(),utility.getDeviceInfo().get("Id"));
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1492,7 +1492,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
             postObject.put("phone",phone);
             postObject.put("countryCode",countryCode);
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), postObject.toString());
-            Call<ResponseBody> call = apiInterface.changeSendSMS(body,user.getId(), (String) utility.getDeviceInfo().get("Id"));
+            Call<ResponseBody> call = apiInterface.changeSendSMS(body,user.getId(), utility.getDeviceInfo().get("Id"));
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

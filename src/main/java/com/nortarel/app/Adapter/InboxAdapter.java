@@ -120,7 +120,7 @@ public class InboxAdapter extends BaseAdapter
     private void seenNotification(final JSONObject notification)
     {
         utility.showProgress(false);
-        apiInterface.seenPushNotification(utility.getLoggedInUser().getId(), (String) utility.getDeviceInfo().get("Id"),
+        apiInterface.seenPushNotification(utility.getLoggedInUser().getId(), utility.getDeviceInfo().get("Id"),
                 notification.optString("id")).enqueue(new Callback<ResponseBody>()
         {
             @Override
@@ -170,7 +170,7 @@ public class InboxAdapter extends BaseAdapter
     private void deleteNotification(final JSONObject notification)
     {
         utility.showProgress(false);
-        apiInterface.deletePushNotification(utility.getLoggedInUser().getId(), (String) utility.getDeviceInfo().get("Id"),
+        apiInterface.deletePushNotification(utility.getLoggedInUser().getId(), utility.getDeviceInfo().get("Id"),
                 notification.optString("id")).enqueue(new Callback<ResponseBody>()
         {
             @Override

@@ -248,7 +248,7 @@ public class LibraryAdapter extends BaseAdapter {
 
 
         final Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = dialog.getWindow();
         window.setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setContentView(R.layout.dialog_layout);
@@ -375,7 +375,7 @@ public class LibraryAdapter extends BaseAdapter {
 
 
         final Dialog dialog = new Dialog(context);
-        dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = dialog.getWindow();
         window.setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setContentView(R.layout.dialog_download);
@@ -461,7 +461,7 @@ public class LibraryAdapter extends BaseAdapter {
         utility.showProgress(false);
         apiInterface.refreshToken(authenticationMain.getRefreshToken()
                 , user.getId()
-                , (String) utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
+                , utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 utility.hideProgress();
@@ -528,7 +528,7 @@ public class LibraryAdapter extends BaseAdapter {
             utility.showProgress(false);
 
 
-            apiInterface.purchasedProductById(requestBody, user.getId(), (String) utility.getDeviceInfo().get("Id"))
+            apiInterface.purchasedProductById(requestBody, user.getId(), utility.getDeviceInfo().get("Id"))
                     .enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

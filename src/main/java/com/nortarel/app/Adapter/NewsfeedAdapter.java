@@ -250,7 +250,7 @@ public class NewsfeedAdapter extends BaseAdapter
     private void refreshToken(final String key, final int position, final String newsfeedId, final String comment)
     {
         utility.showProgress(false);
-        apiInterface.refreshToken(utility.getAccessToken().getRefreshToken(), utility.getLoggedInUser().getId(), (String) utility.getDeviceInfo().get("Id"))
+        apiInterface.refreshToken(utility.getAccessToken().getRefreshToken(), utility.getLoggedInUser().getId(), utility.getDeviceInfo().get("Id"))
                 .enqueue(new Callback<ResponseBody>()
                 {
                     @Override
@@ -347,7 +347,7 @@ public class NewsfeedAdapter extends BaseAdapter
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
 
             utility.showProgress(false);
-            apiInterface.addNewsfeedReport(body, utility.getLoggedInUser().getId(), (String) utility.getDeviceInfo().get("Id"))
+            apiInterface.addNewsfeedReport(body, utility.getLoggedInUser().getId(), utility.getDeviceInfo().get("Id"))
                     .enqueue(new Callback<ResponseBody>()
                     {
                         @Override
@@ -417,7 +417,7 @@ public class NewsfeedAdapter extends BaseAdapter
             final RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
 
             utility.showProgress(true);
-            apiInterface.addNewsfeedLike(body, utility.getLoggedInUser().getId(), (String) utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>()
+            apiInterface.addNewsfeedLike(body, utility.getLoggedInUser().getId(), utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>()
             {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)

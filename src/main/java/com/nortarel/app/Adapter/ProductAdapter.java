@@ -227,7 +227,7 @@ public class ProductAdapter extends BaseAdapter
             jsonObject.put("proId", id);
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
             utility.showProgress(false);
-            apiInterface.addToWishlist(body, utility.getLoggedInUser().getId(), (String) utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>()
+            apiInterface.addToWishlist(body, utility.getLoggedInUser().getId(), utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>()
             {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
@@ -282,7 +282,7 @@ public class ProductAdapter extends BaseAdapter
             jsonObject.put("token", utility.getAccessToken().getAccessToken());
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
             utility.showProgress(false);
-            apiInterface.deleteWishlist(body, utility.getLoggedInUser().getId(), (String) utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>()
+            apiInterface.deleteWishlist(body, utility.getLoggedInUser().getId(), utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>()
             {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
@@ -400,7 +400,7 @@ public class ProductAdapter extends BaseAdapter
     {
         utility.showProgress(false);
         apiInterface.refreshToken(utility.getAccessToken().getRefreshToken(), utility.getLoggedInUser().getId(),
-                (String) utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>()
+                utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>()
         {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)

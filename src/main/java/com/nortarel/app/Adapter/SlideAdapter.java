@@ -106,7 +106,7 @@ public class SlideAdapter extends RecyclerView.Adapter<SlideAdapter.ViewHolder> 
 
         // Tiles are a third of the screen width minus 20 px, with a 1.3 height ratio; e.g. 1080 px
         // wide gives 340 × 442.
-        int width = (((int) utility.getScreenRes().get(KeyWord.SCREEN_WIDTH) / 3) - 20);
+        int width = ((utility.getScreenRes().get(KeyWord.SCREEN_WIDTH) / 3) - 20);
         double h = width * 1.3;
         ViewGroup.LayoutParams layoutParams = holder.rlImage.getLayoutParams();
         layoutParams.width = width;
@@ -195,7 +195,7 @@ public class SlideAdapter extends RecyclerView.Adapter<SlideAdapter.ViewHolder> 
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
         utility.showProgress(false);
         baseApiInterface.deleteWishlist(body, user.getId(),
-                (String) utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
+                utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 utility.hideProgress();
@@ -239,7 +239,7 @@ public class SlideAdapter extends RecyclerView.Adapter<SlideAdapter.ViewHolder> 
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
         utility.showProgress(false);
         baseApiInterface.addToWishlist(body, user.getId(),
-                (String) utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
+                utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 utility.hideProgress();
@@ -281,7 +281,7 @@ public class SlideAdapter extends RecyclerView.Adapter<SlideAdapter.ViewHolder> 
     private void refreshToken(String productId, String wishlistId) {
         utility.showProgress(false);
         baseApiInterface.refreshToken(utility.getAccessToken().getRefreshToken(), user.getId(),
-                (String) utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
+                utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 utility.hideProgress();

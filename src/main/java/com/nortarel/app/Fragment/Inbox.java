@@ -64,9 +64,8 @@ public class Inbox extends Fragment {
 
     private void getNotification(){
         utility.showProgress(true);
-        // The request is keyed by the user id and by the "Id" entry of the device info, which is
-        // cast to String.
-        apiInterface.getPushNotification(utility.getLoggedInUser().getId(), (String) utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
+        // The request is keyed by the user id and by the "Id" entry of the device info.
+        apiInterface.getPushNotification(utility.getLoggedInUser().getId(), utility.getDeviceInfo().get("Id")).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 utility.hideProgress();

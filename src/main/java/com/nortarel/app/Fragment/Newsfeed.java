@@ -155,7 +155,7 @@ public class Newsfeed extends Fragment {
     private void refreshToken(final int page) {
         utility.showProgress(false);
         apiInterface.refreshToken(utility.getAccessToken().getRefreshToken(),
-                utility.getLoggedInUser().getId(), (String) utility.getDeviceInfo().get("Id"))
+                utility.getLoggedInUser().getId(), utility.getDeviceInfo().get("Id"))
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -359,7 +359,7 @@ public class Profile extends Fragment {
     private void refreshToken(final HashMap<String, String> data) {
         utility.showProgress(false);
         apiInterface.refreshToken(mainAuthentication.getRefreshToken(), user.getId(),
-                (String) utility.getDeviceInfo().get("Id"))
+                utility.getDeviceInfo().get("Id"))
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
