@@ -70,7 +70,7 @@ public class OrderListActivity extends AppCompatActivity implements DatePickerDi
      * last.
      */
     boolean isStart = true;
-    String startDob, endDob;
+    String startDate, endDate;
 
     DatePickerDialog startDpDialog, endDpDialog;
 
@@ -90,7 +90,7 @@ public class OrderListActivity extends AppCompatActivity implements DatePickerDi
         endMonth = startMonth = calendar.get(Calendar.MONTH);
         endDay = startDay =  calendar.get(Calendar.DAY_OF_MONTH);
 
-        startDob = endDob = utility.getFormattedDate(startYear, startMonth, startDay);
+        startDate = endDate = utility.getFormattedDate(startYear, startMonth, startDay);
 
         startDpDialog = new DatePickerDialog(this, this, startYear, startMonth, startDay);
         endDpDialog = new DatePickerDialog(this, this, endYear, endMonth, endDay);
@@ -292,7 +292,7 @@ public class OrderListActivity extends AppCompatActivity implements DatePickerDi
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                // Sends the displayed text, which matches startDob/endDob after a pick, or today
+                // Sends the displayed text, which matches startDate/endDate after a pick, or today
                 // if nothing was picked.
                 loadOrderData(tvStartDate.getText().toString(), tvEndDate.getText().toString());
             }
@@ -327,14 +327,14 @@ public class OrderListActivity extends AppCompatActivity implements DatePickerDi
             startYear = year;
             startMonth = month;
             startDay = dayOfMonth;
-            startDob = utility.getFormattedDate(year, month, dayOfMonth);
-            tvStartDate.setText(startDob);
+            startDate = utility.getFormattedDate(year, month, dayOfMonth);
+            tvStartDate.setText(startDate);
         } else {
             endYear = year;
             endMonth = month;
             endDay = dayOfMonth;
-            endDob = utility.getFormattedDate(year, month, dayOfMonth);
-            tvEndDate.setText(endDob);
+            endDate = utility.getFormattedDate(year, month, dayOfMonth);
+            tvEndDate.setText(endDate);
         }
     }
 }

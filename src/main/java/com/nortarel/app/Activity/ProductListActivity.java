@@ -103,7 +103,7 @@ public class ProductListActivity extends AppCompatActivity implements FavInterfa
                     getSellingData(requestBody, sortBy, 1);
                     break;
                 case "Latest Magazines":
-                    getLatestDate(requestBody, sortBy, 1);
+                    getLatestData(requestBody, sortBy, 1);
                     break;
                 case "Featured Magazines":
                     getFeaturedData(requestBody, sortBy, 1);
@@ -176,7 +176,7 @@ public class ProductListActivity extends AppCompatActivity implements FavInterfa
                                 getSellingData(requestBody, sortBy, page);
                                 break;
                             case "Latest Magazines":
-                                getLatestDate(requestBody, sortBy, page);
+                                getLatestData(requestBody, sortBy, page);
                                 break;
                             case "Featured Magazines":
                                 getFeaturedData(requestBody, sortBy, page);
@@ -268,7 +268,7 @@ public class ProductListActivity extends AppCompatActivity implements FavInterfa
                 if (response.code() == 200 && response.isSuccessful()) {
                     try {
                         JSONObject object = new JSONObject(response.body().string());
-                        initiateDate(object);
+                        initiateData(object);
                     } catch (Exception e) {
                         utility.logger(e.toString());
                     }
@@ -287,7 +287,7 @@ public class ProductListActivity extends AppCompatActivity implements FavInterfa
         });
     }
 
-    private void getLatestDate(RequestBody requestBody, String sortBy, int currentPage) {
+    private void getLatestData(RequestBody requestBody, String sortBy, int currentPage) {
         utility.showProgress(false);
         Call<ResponseBody> responseBodyCall = apiInterface.getLatestProduct(requestBody, sortBy, String.valueOf(currentPage));
         responseBodyCall.enqueue(new Callback<ResponseBody>() {
@@ -298,7 +298,7 @@ public class ProductListActivity extends AppCompatActivity implements FavInterfa
                 if (response.isSuccessful() && response.code() == 200) {
                     try {
                         JSONObject object = new JSONObject(response.body().string());
-                        initiateDate(object);
+                        initiateData(object);
                     } catch (Exception e) {
                         utility.logger(e.toString());
                     }
@@ -327,7 +327,7 @@ public class ProductListActivity extends AppCompatActivity implements FavInterfa
                 if (response.isSuccessful() && response.code() == 200) {
                     try {
                         JSONObject object = new JSONObject(response.body().string());
-                        initiateDate(object);
+                        initiateData(object);
                     } catch (Exception e) {
                         utility.logger(e.toString());
                     }
@@ -343,7 +343,7 @@ public class ProductListActivity extends AppCompatActivity implements FavInterfa
         });
     }
 
-    private void initiateDate(JSONObject responseObject) {
+    private void initiateData(JSONObject responseObject) {
         // Every response is appended to jsonArray rather than replacing it. A reload therefore has
         // to clear jsonArray before the request.
         JSONArray jsonArrays = utility.filterAndroidContent(responseObject.optJSONArray("result"));
@@ -378,7 +378,7 @@ public class ProductListActivity extends AppCompatActivity implements FavInterfa
                 if (response.isSuccessful() && response.code() == 200) {
                     try {
                         JSONObject object = new JSONObject(response.body().string());
-                        initiateDate(object);
+                        initiateData(object);
                     } catch (Exception e) {
                         utility.logger(e.toString());
                     }
@@ -409,7 +409,7 @@ public class ProductListActivity extends AppCompatActivity implements FavInterfa
                     getSellingData(requestBody, sortBy, 1);
                     break;
                 case "Latest Magazines":
-                    getLatestDate(requestBody, sortBy, 1);
+                    getLatestData(requestBody, sortBy, 1);
                     break;
                 case "Featured Magazines":
                     getFeaturedData(requestBody, sortBy, 1);

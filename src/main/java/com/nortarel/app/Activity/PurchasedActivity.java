@@ -116,23 +116,23 @@ public class PurchasedActivity extends AppCompatActivity {
                     // The text is read before clearText below empties the field.
                     map.put("search", etSearch.getText().toString().trim());
                     utility.clearText(new View[]{etSearch});
-                    List<String> mStrings = isValid(map);
+                    List<String> errors = isValid(map);
                     // An empty or whitespace-only search shows a toast and sends no request, so
                     // the current list stays.
-                    if (mStrings.size() == 0) {
+                    if (errors.size() == 0) {
                         try {
                             // An expired token is refreshed first, and the load then happens in
                             // the refresh callback.
                             if (utility.isTokenExpired()) {
                                 refreshToken(map.get("search"));
                             } else {
-                                loadOrderData(map.get("search"));
+                                loadPurchasedData(map.get("search"));
                             }
                         } catch (Exception e) {
                             utility.logger(e.toString());
                         }
                     } else {
-                        utility.showToast(mStrings.get(0));
+                        utility.showToast(errors.get(0));
                     }
                     etSearch.setVisibility(View.GONE);
                 }
@@ -143,7 +143,7 @@ public class PurchasedActivity extends AppCompatActivity {
             if (utility.isTokenExpired()) {
                 refreshToken("");
             } else {
-                loadOrderData("");
+                loadPurchasedData("");
             }
         } catch (Exception e) {
             utility.showToast("Error");
@@ -174,22 +174,22 @@ public class PurchasedActivity extends AppCompatActivity {
                         if (jsonObject.optInt("code") == 318) {
                             utility.logOutAndClear();
                         } else {
-                            JSONObject countryObject = jsonObject.optJSONObject("result");
+                            JSONObject jsonResult = jsonObject.optJSONObject("result");
                             Authentication authentication = new Authentication();
-                            authentication.setAccessToken(countryObject.optString("access_token"));
+                            authentication.setAccessToken(jsonResult.optString("access_token"));
                             // expires_in is in seconds, but the stored expiry is an absolute time
                             // in epoch milliseconds. For example, expires_in 3600 gives now +
                             // 3,600,000 ms.
-                            authentication.setExpiresIn(System.currentTimeMillis() + countryObject.optInt("expires_in") * 1000L);
-                            authentication.setTokenType(countryObject.optString("token_type"));
-                            authentication.setRefreshToken(countryObject.optString("refresh_token"));
+                            authentication.setExpiresIn(System.currentTimeMillis() + jsonResult.optInt("expires_in") * 1000L);
+                            authentication.setTokenType(jsonResult.optString("token_type"));
+                            authentication.setRefreshToken(jsonResult.optString("refresh_token"));
                             utility.setAccessToken(authentication);
                             // This rereads from storage so that later requests use the token
                             // exactly as it was saved.
                             authenticationMain = utility.getAccessToken();
                             // The original search term is carried through the refresh, so the
                             // user's query isn't lost.
-                            loadOrderData(search);
+                            loadPurchasedData(search);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -223,7 +223,7 @@ public class PurchasedActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    private void loadOrderData(String search) throws Exception {
+    private void loadPurchasedData(String search) throws Exception {
         JSONObject jsonObject1 = new JSONObject();
         // The access token goes in the JSON body, while the user id, device id and search go as
         // separate call arguments.

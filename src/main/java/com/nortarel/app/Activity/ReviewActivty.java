@@ -180,11 +180,11 @@ public class ReviewActivty extends AppCompatActivity{
 
         // resize dialog
         LinearLayout dialogLayout = (LinearLayout) dialog.findViewById(R.id.dialog_layout_size);
-        LinearLayout.LayoutParams recyclerViewLayout = (LinearLayout.LayoutParams) dialogLayout.getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) dialogLayout.getLayoutParams();
         // Only the width is fixed; the height follows the content.
-        recyclerViewLayout.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-        recyclerViewLayout.width = dialogWdt;
-        dialogLayout.setLayoutParams(recyclerViewLayout);
+        layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+        layoutParams.width = dialogWdt;
+        dialogLayout.setLayoutParams(layoutParams);
 
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override

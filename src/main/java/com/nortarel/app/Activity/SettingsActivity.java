@@ -78,7 +78,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
     Utility utility = new Utility(this);
     BaseApiInterface apiInterface  = BaseApiClient.getBaseClient().create(BaseApiInterface.class);
     RecyclerView rvDevice;
-    LinearLayoutManager arrivalManager;
+    LinearLayoutManager deviceManager;
     ImageView ivBack;
     CircleImageView ivProfile;
     TextView tvTitle,tvProfile,tvUpdate,tvPhone,tvChangePassword,tvDeleteAccount,tvDevice,tvDeviceCount,tvCode,tvCountry,tvDobBtn,tvSelectedCountry;
@@ -138,8 +138,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
         rvDevice = (RecyclerView) findViewById(R.id.rv_device);
 
         // Tagged devices scroll sideways in a single row.
-        arrivalManager = new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL, false);
-        rvDevice.setLayoutManager(arrivalManager);
+        deviceManager = new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL, false);
+        rvDevice.setLayoutManager(deviceManager);
 
         //Setting Custom Fonts
         utility.setFonts(new View[]{tvTitle,tvProfile,tvUpdate,tvPhone,tvChangePassword,tvDeleteAccount,btnLogout,tvDevice,tvDeviceCount});

@@ -145,7 +145,7 @@ public class LibraryAdapter extends BaseAdapter {
                 String mProductStatus = db.getProductStatus(Integer.parseInt(jsonObject.optString("id")));
                 db.close();
                 if (!mProductStatus.equals("download")) {
-                    if (utility.checkIfSongExists(jsonObject.optString("id"), ".pdf")) {
+                    if (utility.checkIfFileExists(jsonObject.optString("id"), ".pdf")) {
                         showDialog("Would you like to delete this file?", "remove", jsonObject);
                     } else {
                         showDialog("Would you like to download this file?", "download", jsonObject);
@@ -162,7 +162,7 @@ public class LibraryAdapter extends BaseAdapter {
                 db.close();
                 if (!mProductStatus.equals("download")) {
                     if (jsonObject.optString("type").equals("downloadable")) {
-                        if (utility.checkIfSongExists(jsonObject.optString("id"), ".pdf")) {
+                        if (utility.checkIfFileExists(jsonObject.optString("id"), ".pdf")) {
                             String totalPage = getPage(jsonObject.optString("id"));
                             utility.logger(totalPage);
                             String path = new File(context.getFilesDir(), context.getString(R.string.download_folder)).getAbsolutePath();
@@ -190,7 +190,7 @@ public class LibraryAdapter extends BaseAdapter {
                 llDownload.setVisibility(View.GONE);
                 llCorrupted.setVisibility(View.GONE);
                 ivAction.setVisibility(jsonObject.optString("type").equals("downloadable") ? View.VISIBLE : View.GONE);
-                if (utility.checkIfSongExists(jsonObject.optString("id"), ".pdf")) {
+                if (utility.checkIfFileExists(jsonObject.optString("id"), ".pdf")) {
                     ivAction.setImageDrawable(ContextCompat.getDrawable(context,
                             R.drawable.ic_remove_file));
                 } else {
@@ -241,9 +241,9 @@ public class LibraryAdapter extends BaseAdapter {
     }
 
     private void showDialog(String message, final String keyword, final JSONObject jsonObject) {
-        HashMap<String, Integer> getScreenRes = utility.getScreenRes();
-        int deviceWidthFromUtility = getScreenRes.get(KeyWord.SCREEN_WIDTH);
-        int deviceHeightFromUtility = getScreenRes.get(KeyWord.SCREEN_HEIGHT);
+        HashMap<String, Integer> screenRes = utility.getScreenRes();
+        int deviceWidthFromUtility = screenRes.get(KeyWord.SCREEN_WIDTH);
+        int deviceHeightFromUtility = screenRes.get(KeyWord.SCREEN_HEIGHT);
         int finalWidth = (deviceWidthFromUtility / 10) * 7;
 
 
@@ -287,10 +287,10 @@ public class LibraryAdapter extends BaseAdapter {
                         break;
 
                     case "download":
-                        String tvProductName = jsonObject.optString("name");
+                        String productName = jsonObject.optString("name");
                         String productId = jsonObject.optString("id");
                         String filePath = jsonObject.optString("filePath");
-                        downloadFile(tvProductName, productId, filePath);
+                        downloadFile(productName, productId, filePath);
                         break;
                 }
             }
@@ -368,9 +368,9 @@ public class LibraryAdapter extends BaseAdapter {
     }
 
     private void showDownloadDialog(final JSONObject jsonObject) {
-        HashMap<String, Integer> getScreenRes = utility.getScreenRes();
-        int deviceWidthFromUtility = getScreenRes.get(KeyWord.SCREEN_WIDTH);
-        int deviceHeightFromUtility = getScreenRes.get(KeyWord.SCREEN_HEIGHT);
+        HashMap<String, Integer> screenRes = utility.getScreenRes();
+        int deviceWidthFromUtility = screenRes.get(KeyWord.SCREEN_WIDTH);
+        int deviceHeightFromUtility = screenRes.get(KeyWord.SCREEN_HEIGHT);
         int finalWidth = (deviceWidthFromUtility / 10) * 7;
 
 
@@ -409,9 +409,9 @@ public class LibraryAdapter extends BaseAdapter {
             public void onClick(View view) {
                 dialog.dismiss();
                 String filePath = jsonObject.optString("filePath");
-                String tvProductName = jsonObject.optString("name");
+                String productName = jsonObject.optString("name");
                 String productId = jsonObject.optString("id");
-                downloadFile(tvProductName, productId, filePath);
+                downloadFile(productName, productId, filePath);
             }
         });
         tvNo.setOnClickListener(new View.OnClickListener() {
@@ -437,14 +437,14 @@ public class LibraryAdapter extends BaseAdapter {
         return preferences.getString(productId, "");
     }
 
-    private void downloadFile(String tvProductName, String productId, String filePath) {
+    private void downloadFile(String productName, String productId, String filePath) {
         utility.logger("Total Internal Memomry Size => " + utility.getTotalInternalMemorySize());
         utility.logger("Available Internal Memory size => " + utility.getAvailableInternalMemorySize());
         long fileSize = 3L * utility.checkFileSize(filePath);
         if (fileSize < utility.getAvailableInternalMemorySize()) {
             try {
                 Intent mServiceIntent = new Intent(context, DownloadService.class);
-                mServiceIntent.putExtra("fileName", tvProductName);
+                mServiceIntent.putExtra("fileName", productName);
                 mServiceIntent.putExtra("filePath", filePath);
                 mServiceIntent.putExtra("fileId", productId);
                 context.startService(mServiceIntent);

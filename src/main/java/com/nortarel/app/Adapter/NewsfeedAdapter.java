@@ -47,7 +47,7 @@ import retrofit2.Response;
 public class NewsfeedAdapter extends BaseAdapter
 {
     private static final String ADD_LIKE = "addLike";
-    private static final String ADD_COMMENT = "addComment";
+    private static final String ADD_REPORT = "addReport";
     Context context;
     JSONArray jsonArray;
     Utility utility;
@@ -228,8 +228,7 @@ public class NewsfeedAdapter extends BaseAdapter
                     boolean isTokenExpired = utility.isTokenExpired();
                     if (isTokenExpired)
                     {
-                        // The ADD_COMMENT key routes to addReport after the refresh.
-                        refreshToken(ADD_COMMENT, position, newsfeedId, comment);
+                        refreshToken(ADD_REPORT, position, newsfeedId, comment);
                     }
                     else
                     {
@@ -296,7 +295,7 @@ public class NewsfeedAdapter extends BaseAdapter
                                             addLike(position, newsfeedId);
                                             break;
 
-                                        case ADD_COMMENT:
+                                        case ADD_REPORT:
                                             addReport(position, newsfeedId, comment);
                                             break;
                                     }

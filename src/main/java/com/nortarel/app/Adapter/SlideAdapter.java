@@ -95,14 +95,14 @@ public class SlideAdapter extends RecyclerView.Adapter<SlideAdapter.ViewHolder> 
             rating = rating + ".0";
         }
         rating = rating.replace(".", "");
-        int index = 0;
+        int progress = 0;
         if (rating.length() > 2) {
             rating = rating.substring(0, 2);
-            index = Integer.parseInt(rating);
+            progress = Integer.parseInt(rating);
         } else {
-            index = Integer.parseInt(rating);
+            progress = Integer.parseInt(rating);
         }
-        holder.mrbRating.setProgress(index);
+        holder.mrbRating.setProgress(progress);
 
         // Tiles are a third of the screen width minus 20 px, with a 1.3 height ratio; e.g. 1080 px
         // wide gives 340 × 442.

@@ -53,7 +53,7 @@ public class DB {
      * false rather than thrown.
      */
     public boolean insertProduct(int id) throws SQLException, JSONException {
-        boolean not_null;
+        boolean inserted;
         try
         {
             String SQL_INSERT = "INSERT INTO " + helper.TABLE_PRODUCT + " (" +
@@ -75,13 +75,13 @@ public class DB {
                 database.endTransaction();
                 statement.close();
             }
-            not_null = true;
+            inserted = true;
         }
         catch (Exception e) {
             utility.logger(e.toString());
-            not_null=false;
+            inserted=false;
         }
-        return not_null;
+        return inserted;
     }
 
     public boolean updateProductStatus(int id, String status) {

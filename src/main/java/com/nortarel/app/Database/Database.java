@@ -19,11 +19,11 @@ public class Database extends SQLiteOpenHelper {
     /**
      * id has no PRIMARY KEY or UNIQUE constraint, so inserting the same id twice stores two rows.
      */
-    public static final String CREATE_TABLE_SONG = "CREATE TABLE " + TABLE_PRODUCT + " (" +
+    public static final String CREATE_TABLE_PRODUCT = "CREATE TABLE " + TABLE_PRODUCT + " (" +
             PRODUCT_ID + " INTEGER," +
             PRODUCT_STATUS + " TEXT," +
             PRODUCT_PROGRESS + " TEXT)";
-    public static final String DROP_TABLE_SONG = "DROP TABLE IF EXISTS " + TABLE_PRODUCT;
+    public static final String DROP_TABLE_PRODUCT = "DROP TABLE IF EXISTS " + TABLE_PRODUCT;
 
     public Database(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -31,12 +31,12 @@ public class Database extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(CREATE_TABLE_SONG);
+        db.execSQL(CREATE_TABLE_PRODUCT);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL(DROP_TABLE_SONG);
+        db.execSQL(DROP_TABLE_PRODUCT);
         onCreate(db);
     }
 }

@@ -147,15 +147,15 @@ public class Magazine extends Fragment {
             JSONObject object = new JSONObject();
             object.put("custId", utility.getLoggedInUser().getId());
 
-            RequestBody loginBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), object.toString());
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), object.toString());
 
             // Reset before enqueueing. Callbacks arrive later on the main thread and each adds
             // one, so the third completion hides the progress.
             count = 0;
             utility.showProgress(true);
-            getLatestDate(loginBody);
-            getSellingData(loginBody);
-            getFeaturedData(loginBody);
+            getLatestData(requestBody);
+            getSellingData(requestBody);
+            getFeaturedData(requestBody);
 
 
         }catch (Exception e){
@@ -192,7 +192,7 @@ public class Magazine extends Fragment {
         startActivity(intent);
     }
 
-    private void getLatestDate(RequestBody requestBody){
+    private void getLatestData(RequestBody requestBody){
         apiInterface.getLatestProduct(requestBody, KeyWord.SearcKeyword.LATEST, "1").enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -412,15 +412,15 @@ public class Magazine extends Fragment {
             JSONObject object = new JSONObject();
             object.put("custId", utility.getLoggedInUser().getId());
 
-            RequestBody loginBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), object.toString());
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), object.toString());
             rvArrivalState=rvArrival.getLayoutManager().onSaveInstanceState();
             rvSellingState=rvSelling.getLayoutManager().onSaveInstanceState();
             rvProductState=rvProduct.getLayoutManager().onSaveInstanceState();
             count = 0;
             utility.showProgress(true);
-            getLatestDate(loginBody);
-            getSellingData(loginBody);
-            getFeaturedData(loginBody);
+            getLatestData(requestBody);
+            getSellingData(requestBody);
+            getFeaturedData(requestBody);
         }catch (Exception e){
             utility.logger(e.toString());
         }

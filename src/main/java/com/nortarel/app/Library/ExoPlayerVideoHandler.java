@@ -83,8 +83,8 @@ public class ExoPlayerVideoHandler {
      */
     public void playVideo() {
         String filePath = contentList.get(index).getFilePath();
-        int extension = filePath.lastIndexOf('.');
-        String url = filePath.substring(0, extension) + "_" + videoResolution + filePath.substring(extension);
+        int dotIndex = filePath.lastIndexOf('.');
+        String url = filePath.substring(0, dotIndex) + "_" + videoResolution + filePath.substring(dotIndex);
 
         if (player == null) {
             player = new SimpleExoPlayer.Builder(context).build();

@@ -521,7 +521,7 @@ public class Utility {
      * True when the download id + extension is in the download folder, where DownloadService
      * writes it (files dir / download_folder / id + extension).
      */
-    public boolean checkIfSongExists(String id, String extension) {
+    public boolean checkIfFileExists(String id, String extension) {
         return new File(getDownloadFolder(), id + extension).exists();
     }
 

@@ -85,7 +85,7 @@ public class DownloadService extends IntentService {
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
             isErrorOccured = false;
             isDownloading = true;
             String encryptedFile;
@@ -155,8 +155,8 @@ public class DownloadService extends IntentService {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
-            super.onPostExecute(file_url);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             utility.logger("Download " + fileId + " Finished");
 
             // Progress is forced to 100 here because the loop may never reach it, for example when
