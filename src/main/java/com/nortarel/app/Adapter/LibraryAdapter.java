@@ -163,8 +163,7 @@ public class LibraryAdapter extends BaseAdapter {
                 if (!mProductStatus.equals("download")) {
                     if (jsonObject.optString("type").equals("downloadable")) {
                         if (utility.checkIfFileExists(jsonObject.optString("id"), ".pdf")) {
-                            String totalPage = getPage(jsonObject.optString("id"));
-                            utility.logger(totalPage);
+                            utility.logger(getPage(jsonObject.optString("id")));
                             String path = new File(context.getFilesDir(), context.getString(R.string.download_folder)).getAbsolutePath();
                             final String localFilePath = path + "/" + jsonObject.optString("id") + ".pdf";
                             try {
